@@ -148,8 +148,8 @@ public final class GameLoop implements Runnable {
                 if (idx >= TileMap.wallMap.length) {
                     idx = TileMap.wallMap.length - 1;
                 }
-                // tileData holds two map-sized layers, and this offset selects the second one.
-                if (TileMap.wallMap[idx] == 0 && TileMap.tileData[idx + TileMap.width * TileMap.height] != 63) {
+                // tileIndex holds two map-sized layers, and this offset selects the second one.
+                if (TileMap.wallMap[idx] == 0 && TileMap.tileIndex[idx + TileMap.width * TileMap.height] != 63) {
                     neighbors[n] = new PlayerState();
                     neighbors[n].kind = counts[n];
                     neighbors[n].posX = (short) (origin.posX + 20 * dirX4[n]);
@@ -425,7 +425,7 @@ public final class GameLoop implements Runnable {
                 }
                 // nearby low obstacles can be shot over
                 if ((dx <= 2 && dy <= 2) || force) {
-                    byte tile = TileMap.tileData[idx + TileMap.width * TileMap.height];
+                    byte tile = TileMap.tileIndex[idx + TileMap.width * TileMap.height];
                     if ((tile > 29 && tile < 63) || tile == -1 || force) {
                         continue;
                     }
@@ -956,7 +956,7 @@ public final class GameLoop implements Runnable {
                 // '%' in the text files stands for a line break.
                 result[i] = result[i].replace('%', '\n');
                 int cut;
-                if ((cut = result[i].indexOf(13) + 1) >= 0) {
+                if ((cut = result[i].indexOf(13)) >= 0) {
                     final StringBuffer temp;
                     (temp = new StringBuffer(result[i])).delete(cut, result[i].length());
                     result[i] = temp.toString();
@@ -1410,7 +1410,7 @@ public final class GameLoop implements Runnable {
                     if (map != null) {
                         TileMap.tileIndex = null;
                         TileMap.tileAttrs = null;
-                        TileMap.tileData = null;
+                        TileMap.tileIndex = null;
                         TileMap.minimap = null;
                         map = null;
                         System.gc();
@@ -1454,7 +1454,7 @@ public final class GameLoop implements Runnable {
                         Graphics g = tilesetImage.getGraphics();
                         g.drawImage(temp, 0, 0, Graphics.TOP | Graphics.LEFT);
                         System.gc();
-                        TileMap.tileIndex = new short[25600];
+                        TileMap.tileTable = new short[25600];
                         tilesetImage = null;
                     }
                     System.gc();
@@ -1630,7 +1630,7 @@ public final class GameLoop implements Runnable {
             }
             int tileX = enemy.posX / 20;
             int tileY = enemy.posY / 20;
-            TileMap.tileData[tileX + tileY * TileMap.width + TileMap.width * TileMap.height] = 39;
+            TileMap.tileIndex[tileX + tileY * TileMap.width + TileMap.width * TileMap.height] = 39;
             enemy.health = -10;
             // The throwing side is the one whose grenadeCount was set to -1 when it threw. If
             // neither is -1, slot 1 is used.

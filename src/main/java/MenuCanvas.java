@@ -135,7 +135,7 @@ public final class MenuCanvas extends Canvas {
             g.setClip(0, 2, screenWidth, 36);
             g.drawImage(GameLoop.splashImage, 0, -22, 20);
             if(GameLoop.currentScreen == 0) {
-                drawText(g, GameLoop.tipText, screenWidth - 2, screenHeight - lineHeight - 2, 40, true);
+                drawText(g, GameLoop.tip, screenWidth - 2, screenHeight - lineHeight - 2, 40, true);
             }
             break;
         case 4:

@@ -23,7 +23,7 @@ public class Midlet extends MIDlet {
 
     public final void pauseApp() {
         if (world != null) {
-            world.pause();
+            world.stopLoop();
         }
     }
 
@@ -35,11 +35,11 @@ public class Midlet extends MIDlet {
         }
 
         // Read the version string from the application descriptor
-        GameLoop.tipText = getAppProperty("MIDlet-Version");
-        if (GameLoop.tipText == null) {
-            GameLoop.tipText = "v 1.0.0";
+        GameLoop.tip = getAppProperty("MIDlet-Version");
+        if (GameLoop.tip == null) {
+            GameLoop.tip = "v 1.0.0";
         } else {
-            GameLoop.tipText = "v " + GameLoop.tipText;
+            GameLoop.tip = "v " + GameLoop.tip;
         }
 
         // Show splash screens (3 images, ~3 seconds each)

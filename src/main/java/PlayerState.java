@@ -8,11 +8,12 @@ public final class PlayerState {
     short posX;
     short posY;
 
-    byte phase;
-    byte slot;
+    byte flags;
+    byte health;
     byte kind;
     byte level;
-    byte mode;
+    byte frame;
+    byte pathStep;
     byte group;
 
     byte count;
@@ -21,8 +22,8 @@ public final class PlayerState {
     boolean active = true;
 
     public PlayerState() {
-        this.mode = 0;
-        this.phase = 0;
+        this.frame = 0;
+        this.flags = 0;
         // An index of -1 is the starting value.
         this.index = -1;
     }

@@ -226,7 +226,7 @@ public final class TileMap {
             // later records would be misread.
             switch (GameLoop.entities[i].group) {
                 case 0: {
-                    GameLoop.entities[i].label = in.readUTF();
+                    GameLoop.entities[i].title = GameLoop.entities[i].label = in.readUTF();
                     GameLoop.entities[i].active = (in.readByte() != 0);
                     if (GameLoop.entities[i].label.equals("alpha") || GameLoop.entities[i].label.equals("bravo")) {
                         // Alpha owns units 0-3 and bravo owns units 4-7, so baseUnit >> 2 gives
@@ -237,16 +237,16 @@ public final class TileMap {
                             // +32, j=3 at +8; odd slots drop 5 px.
                             GameLoop.units[baseUnit + j].posX = (short) (GameLoop.entities[i].posX + 8 * (4 - j));
                             GameLoop.units[baseUnit + j].posY = (short) (GameLoop.entities[i].posY + (j & 1) * 5);
-                            GameLoop.units[baseUnit + j].slot = 2;
-                            GameLoop.units[baseUnit + j].count = 0;
+                            GameLoop.units[baseUnit + j].health = 2;
+                            GameLoop.units[baseUnit + j].kind = 0;
                             if ((j & 1) != 0)
-                                GameLoop.units[baseUnit + j].count = 2;
+                                GameLoop.units[baseUnit + j].kind = 2;
                             if (j > 1)
                                 GameLoop.units[baseUnit + j].level = (byte) j;
                         }
                         GameLoop.funds[baseUnit >> 2] = 10000;
                     } else if (GameLoop.entities[i].label.equals("casevac") || GameLoop.entities[i].label.equals("sitrep")) {
-                        GameLoop.entities[i].slot = 1;
+                        GameLoop.entities[i].health = 1;
                         GameLoop.entities[i].level = 1;
                         GameLoop.entities[i].kind = 0;
                     } else if (GameLoop.entities[i].label.equals("grenades") && GameLoop.entities[i].active) {
@@ -262,42 +262,42 @@ public final class TileMap {
                     GameLoop.entities[i].title = in.readUTF();
                     GameLoop.entities[i].level = in.readByte();
                     in.readByte(); // skipped
-                    GameLoop.entities[i].phase |= 0x10;
-                    GameLoop.entities[i].count = 2;
+                    GameLoop.entities[i].flags |= 0x10;
+                    GameLoop.entities[i].kind = 2;
                     GameLoop.entities[i].active = (in.readByte() != 0);
-                    GameLoop.entities[i].slot = 1;
+                    GameLoop.entities[i].health = 1;
                     // Offset the position within its tile
                     GameLoop.entities[i].posX += TILE / 2;
                     GameLoop.entities[i].posY += TILE * 3 / 4;
                     break;
                 }
                 case 2:
-                    GameLoop.entities[i].slot = in.readByte();
+                    GameLoop.entities[i].health = in.readByte();
                     break;
                 case 3:
                     GameLoop.entities[i].label = in.readUTF();
-                    GameLoop.entities[i].count = in.readByte();
+                    GameLoop.entities[i].kind = in.readByte();
                     GameLoop.entities[i].title = in.readUTF();
                     GameLoop.entities[i].active = (in.readByte() != 0);
                     if (GameLoop.entities[i].active)
                         GameLoop.hoveredUnit = GameLoop.entities[i];
                     break;
                 case 4:
-                    GameLoop.entities[i].count = in.readByte();
+                    GameLoop.entities[i].kind = in.readByte();
                     GameLoop.entities[i].title = in.readUTF();
                     GameLoop.entities[i].active = (in.readByte() != 0);
                     break;
                 case 5:
                     GameLoop.entities[i].label = in.readUTF();
                     GameLoop.entities[i].title = in.readUTF();
-                    GameLoop.entities[i].count = in.readByte();
-                    GameLoop.entities[i].slot  = in.readByte();
+                    GameLoop.entities[i].kind = in.readByte();
+                    GameLoop.entities[i].health  = in.readByte();
                     GameLoop.entities[i].active = (in.readByte() != 0);
                     break;
                 case 6:
                     GameLoop.entities[i].label = in.readUTF();
                     GameLoop.entities[i].title = in.readUTF();
-                    GameLoop.entities[i].phase = in.readByte();
+                    GameLoop.entities[i].flags = in.readByte();
                     GameLoop.entities[i].active = (in.readByte() != 0);
                     break;
             }
@@ -481,7 +481,7 @@ public final class TileMap {
             g.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
             for (int e = 0; e < GameLoop.entities.length; e++) {
                 if (GameLoop.entities[e] == null || GameLoop.entities[e].group != 1
-                    || (GameLoop.entities[e].phase & 1) == 0 || GameLoop.entities[e].slot < 0)
+                    || (GameLoop.entities[e].flags & 1) == 0 || GameLoop.entities[e].health < 0)
                     continue;
 
                 tx = (GameLoop.entities[e].posX / TILE);
