@@ -2637,6 +2637,7 @@ public final class GameLoop implements Runnable {
      * thread. This way every update runs on the display's event thread, between paints.
      */
     public final void run() {
+        final long frameStart = System.currentTimeMillis();
         frameDelta = System.currentTimeMillis() - gameTime;
         gameTime += frameDelta;
         // While paused or while a menu covers the map, the clock gets the delta a second time.
@@ -2660,6 +2661,10 @@ public final class GameLoop implements Runnable {
             ((Canvas) Midlet.canvas).repaint();
         }
         ((Canvas) Midlet.canvas).serviceRepaints();
+        // Frames are paced at 50 ms, the frame time the per-frame timers and speeds count on.
+        try {
+            Thread.sleep(Math.max(0L, frameStart + 50L - System.currentTimeMillis()));
+        } catch (InterruptedException err) {}
         midlet.display.callSerially(this);
     }
 

@@ -1,5 +1,9 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -14,7 +18,7 @@ final class Host {
     /** Starts the MIDlet and waits for the language menu after the splash. */
     static void boot() throws Exception {
         Thread t = new Thread(() -> Headless.main(new String[] {"--device", "org/microemu/device/default/handset.xml",
-                "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "--appclasspath", "target/classes", "Midlet"}));
+                "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "--appclasspath", "target/classes", "--appclasspath", "target/test-classes", "Midlet"}));
         t.setDaemon(true);
         t.start();
         waitFor("language menu", () -> MIDletBridge.getCurrentMIDlet() != null && (Integer) get("screenState") == 2
@@ -58,15 +62,24 @@ final class Host {
         throw new NoSuchMethodException(method);
     }
 
-    /** Presses and releases a key, then waits until the game loop has read it. */
+    /**
+     * Presses and releases a key, then waits on the host's event queue until the game loop's next
+     * frame, which reads the key, has run.
+     */
     static void press(int code) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        long end = System.currentTimeMillis() + 2000;
-        while ((Integer) get("keyCode") != 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
+        frame();
+    }
+
+    /** Waits until the frame after every queued event has run. */
+    static void frame() throws Exception {
+        final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        final CountDownLatch done = new CountDownLatch(1);
+        display.callSerially(() -> display.callSerially(done::countDown));
+        if (!done.await(20, TimeUnit.SECONDS)) {
+            throw new AssertionError("the game loop did not run");
         }
-        Thread.sleep(100);
     }
 
     interface Check {
