@@ -259,7 +259,7 @@ public final class GameLoop implements Runnable {
             // The line spreads toward the left of the facing when the right neighbour tile is a
             // wall, and toward the right otherwise. Slot i sits 12·(i−1) px along it, so the slots
             // are at −12, 0, 12 and 24.
-            final int side = TileMap.wallMap[idx] != 0 ? right : left;
+            final int side = TileMap.wallMap[idx] != 0 ? left : right;
             for (int i = 0; i < 4; i++) {
                 idx = base + i;
                 orders[idx] = new PlayerState();
@@ -1840,6 +1840,9 @@ public final class GameLoop implements Runnable {
                         statusText = "";
                         return;
                     }
+                    // An arrived soldier takes no further step, so its pathStep stays 0 and the
+                    // soldier behind it does not wait for it.
+                    continue;
                 }
                 moving[g] = true;
                 // Only orders with flags ≤ 0 move. Pressing the formation's number key again sets

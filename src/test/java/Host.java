@@ -1,9 +1,5 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -62,24 +58,115 @@ final class Host {
         throw new NoSuchMethodException(method);
     }
 
-    /**
-     * Presses and releases a key, then waits on the host's event queue until the game loop's next
-     * frame, which reads the key, has run.
-     */
+    /** Presses and releases a key, then waits until the game loop has read it. */
     static void press(int code) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
         frame();
     }
 
-    /** Waits until the frame after every queued event has run. */
+    /**
+     * Waits for three more starts of the game loop's frame: the key queued before them has been
+     * read by a whole frame since.
+     */
     static void frame() throws Exception {
-        final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-        final CountDownLatch done = new CountDownLatch(1);
-        display.callSerially(() -> display.callSerially(done::countDown));
-        if (!done.await(20, TimeUnit.SECONDS)) {
-            throw new AssertionError("the game loop did not run");
+        long last = (Long) get("gameTime");
+        long end = System.currentTimeMillis() + 20000;
+        for (int starts = 0; starts < 3; ) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game loop did not run");
+            }
+            Thread.sleep(5);
+            long now = (Long) get("gameTime");
+            if (now != last) {
+                starts++;
+                last = now;
+            }
         }
+    }
+
+    static int side() throws Exception {
+        return (Boolean) get("alphaSide") ? 0 : 1;
+    }
+
+    static Object[] array(String field) throws Exception {
+        return (Object[]) get(field);
+    }
+
+    /** Waits for the squad entry (place, facing or enemy) at a position. */
+    static Object listed(int x, int y) throws Exception {
+        return listed(x, y, 5000);
+    }
+
+    static Object listed(int x, int y, long millis) throws Exception {
+        final Object[] found = new Object[1];
+        waitFor("an entry at " + x + "," + y, () -> {
+            if (array("squadList") == null) {
+                throw new AssertionError("left the field for screen " + get("currentScreen"));
+            }
+            for (Object o : array("squadList")) {
+                if (o != null && ((Short) field(o, "posX")) == x && ((Short) field(o, "posY")) == y) {
+                    found[0] = o;
+                }
+            }
+            return found[0] != null;
+        }, millis);
+        return found[0];
+    }
+
+    /** Waits until the active squad has no order, no target, and may take a new order. */
+    static void ready() throws Exception {
+        waitFor("the squad to be ready", () -> {
+            if ((Integer) get("screenState") != 4 || get("orders") == null) {
+                return true;
+            }
+            int base = side() << 2;
+            Object[] orders = array("orders");
+            return orders[base] == null && orders[base + 1] == null && orders[base + 2] == null && orders[base + 3] == null
+                    && array("targets")[side()] == null && (Integer) get("phase") == -1
+                    && ((long[]) get("nextOrderTime"))[side()] < (Long) get("gameTime") && (Long) get("cutsceneUntil") < (Long) get("gameTime");
+        }, 30000);
+    }
+
+    /**
+     * Orders the active squad to the place at (x, y), standing at its neighbour (fx, fy), and
+     * waits for the walk. While the place is not listed, the view is panned with the given arrows.
+     */
+    static void move(int x, int y, int fx, int fy, int... pans) throws Exception {
+        ready();
+        press(53);
+        for (int pan : pans) {
+            try {
+                listed(x, y, 300);
+                break;
+            } catch (AssertionError notYet) {
+                press(pan);
+            }
+        }
+        press(48 + (Byte) field(listed(x, y), "kind"));
+        press(48 + (Byte) field(listed(fx, fy), "kind"));
+        ready();
+    }
+
+    /**
+     * Pans the view with the given arrows, aims at the enemy at (x, y) and gives the order key (1,
+     * 3 or 5), then waits until the target is dropped.
+     */
+    static void attack(int x, int y, int key, int... pans) throws Exception {
+        ready();
+        if (get("orders") == null) {
+            return;
+        }
+        for (int pan : pans) {
+            press(pan);
+        }
+        press(48);
+        Object target = listed(x, y);
+        while (array("squadList")[(Integer) get("squadIndex")] != target) {
+            press(DOWN);
+        }
+        press(key);
+        ready();
     }
 
     interface Check {
