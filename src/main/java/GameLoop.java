@@ -2643,12 +2643,11 @@ public final class GameLoop implements Runnable {
         final long frameStart = System.currentTimeMillis();
         frameDelta = System.currentTimeMillis() - gameTime;
         gameTime += frameDelta;
-        // While paused or while a menu covers the map, the clock gets the delta a second time.
-        // Every pending deadline (cutscene end, next squad move, menu cooldown) is pushed back by
-        // the same delta, so timers do not run out behind a menu. A 50 ms frame behind a menu
-        // moves gameTime by 100 ms and each of these deadlines by 50 ms.
+        // While paused or while a menu covers the map, every pending deadline (cutscene end, next
+        // squad move, menu cooldown) is pushed back by the frame's delta, so timers do not run out
+        // behind a menu. A 50 ms frame behind a menu moves gameTime and each of these deadlines by
+        // 50 ms.
         if (paused || currentScreen != -1) {
-            gameTime += frameDelta;
             cutsceneUntil += frameDelta;
             nextMoveTime[0] += frameDelta;
             nextMoveTime[1] += frameDelta;

@@ -1,8 +1,19 @@
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.media.Player;
+import javax.sound.midi.MetaMessage;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Boots the game once in MicroEmulator's headless host with the handset descriptor, and reaches
@@ -39,6 +50,13 @@ final class Host {
         Field f = cls("GameLoop").getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** Sets a field of a game object such as a PlayerState. */
+    static void put(Object target, String field, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 
     /** Reads a field of a game object such as a PlayerState. */
@@ -85,12 +103,64 @@ final class Host {
         }
     }
 
+    /** The lengths of the vibrations the game asked the handset for, recorded once installed. */
+    static final List<Integer> vibrations = new Vector<>();
+
+    /** Puts a recorder of vibrate calls in front of the host's device; all else goes to the device. */
+    static void recordVibrations() {
+        final Device device = DeviceFactory.getDevice();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("vibrate")) {
+                        vibrations.add((Integer) args[0]);
+                    }
+                    return method.invoke(device, args);
+                }));
+    }
+
+    /**
+     * The name of the tune the game's player was last created for: the silent tunes carry their
+     * name as a track name. Without an audio line the host's player does not read the stream, so
+     * it is read here.
+     */
+    static String tune() throws Exception {
+        waitFor("the player", () -> get("player") != null, 2000);
+        Object player = get("player");
+        Field f = player.getClass().getDeclaredField("sequence");
+        f.setAccessible(true);
+        Sequence sequence = (Sequence) f.get(player);
+        if (sequence == null) {
+            sequence = MidiSystem.getSequence((InputStream) get("musicStream"));
+        }
+        MetaMessage name = (MetaMessage) sequence.getTracks()[0].get(0).getMessage();
+        return new String(name.getData(), "US-ASCII");
+    }
+
+    /** Whether the game's player was started (realized at least: the host has no audio line here). */
+    static boolean playing() throws Exception {
+        return ((Player) get("player")).getState() >= Player.REALIZED;
+    }
+
     static int side() throws Exception {
         return (Boolean) get("alphaSide") ? 0 : 1;
     }
 
     static Object[] array(String field) throws Exception {
         return (Object[]) get(field);
+    }
+
+    /** The level's entity at a position (enemies stand at the middle bottom of their tile). */
+    static Object entity(int x, int y) throws Exception {
+        for (Object o : array("entities")) {
+            if (o != null && ((Short) field(o, "posX")) == x && ((Short) field(o, "posY")) == y) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    static int number(Object target, String name) throws Exception {
+        return ((Number) field(target, name)).intValue();
     }
 
     /** Waits for the squad entry (place, facing or enemy) at a position. */
