@@ -141,6 +141,21 @@ final class Host {
         return ((Player) get("player")).getState() >= Player.REALIZED;
     }
 
+    /** Opens the level at the given entry of the level list from the main menu and closes its briefing. */
+    static void play(int level) throws Exception {
+        set("menuCursor", 0);
+        press(SELECT);
+        set("menuCursor", 0);
+        press(SELECT);
+        if ((Integer) get("currentScreen") == 8) {
+            press(SELECT);
+        }
+        set("menuCursor", level);
+        press(SELECT);
+        waitFor("the briefing", () -> (Integer) get("selectedIndex") != -1, 20000);
+        press(BACK);
+    }
+
     static int side() throws Exception {
         return (Boolean) get("alphaSide") ? 0 : 1;
     }

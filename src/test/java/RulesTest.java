@@ -25,6 +25,7 @@ public class RulesTest {
 
     @Before
     public void loadLevel() throws Exception {
+        Host.set("alphaSide", true);
         Host.set("saveLevel", 0);
         Host.call("changeScreen", 4, "", "");
     }
@@ -183,6 +184,76 @@ public class RulesTest {
         Host.call("findFreeNeighbors", (Object) typed);
         assertNull(typed[1]);
         assertNotNull(typed[3]);
+    }
+
+    static String record() throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (Object u : Host.array("units")) {
+            for (String f : new String[] {"posX", "posY", "level", "health", "kind", "group"}) {
+                b.append(Host.field(u, f)).append(' ');
+            }
+        }
+        for (Object e : Host.array("entities")) {
+            for (String f : new String[] {"posX", "posY", "active", "health", "kind", "flags", "index"}) {
+                b.append(e == null ? "-" : Host.field(e, f)).append(' ');
+            }
+        }
+        return b.append(Host.get("alphaSide")).append(java.util.Arrays.toString((int[]) Host.get("funds")))
+                .append(java.util.Arrays.toString((byte[]) Host.get("grenadeCount"))).toString();
+    }
+
+    @Test
+    public void theSaveRecordReadsBackFieldByFieldAndARemovedEntityStaysRemoved() throws Exception {
+        Object[] units = Host.array("units");
+        for (int i = 0; i < units.length; i++) {
+            Host.put(units[i], "posX", (short) (100 + i));
+            Host.put(units[i], "posY", (short) (200 + i));
+            Host.put(units[i], "level", (byte) (i & 3));
+            Host.put(units[i], "health", (byte) (i - 2));
+            Host.put(units[i], "kind", (byte) i);
+            Host.put(units[i], "group", (byte) (7 - i));
+        }
+        Object enemy = Host.entity(230, 115);
+        Host.put(enemy, "health", (byte) -10);
+        Host.put(enemy, "kind", (byte) 4);
+        Host.put(enemy, "flags", (byte) 0x13);
+        Host.put(enemy, "index", (byte) 3);
+        Host.put(enemy, "active", false);
+        Host.array("entities")[0] = null;
+        Host.set("alphaSide", false);
+        Host.set("funds", new int[] {1234, 5678});
+        Host.set("grenadeCount", new byte[] {-1, 1});
+        String before = record();
+        Host.call("persistGame", true);
+        Host.call("changeScreen", 4, "", "");
+        Host.set("alphaSide", true);
+        Host.call("persistGame", false);
+        assertEquals(before, record());
+        assertNull(Host.array("entities")[0]);
+    }
+
+    @Test
+    public void optionsReadBackWithAtLeastOneLevel() throws Exception {
+        boolean[] sound = (boolean[]) Host.get("soundOptions");
+        sound[0] = false;
+        sound[1] = true;
+        Host.set("difficulty", (byte) 2);
+        Host.set("levelCount", 4);
+        Host.set("saveLevel", 3);
+        Host.call("persistOptions", true);
+        sound[1] = false;
+        Host.set("levelCount", 1);
+        Host.set("saveLevel", 0);
+        Host.call("persistOptions", false);
+        assertTrue(sound[1]);
+        assertFalse(sound[0]);
+        assertEquals((byte) 2, Host.get("difficulty"));
+        assertEquals(4, Host.get("levelCount"));
+        assertEquals(3, Host.get("saveLevel"));
+        Host.set("levelCount", 0);
+        Host.call("persistOptions", true);
+        Host.call("persistOptions", false);
+        assertEquals(1, Host.get("levelCount"));
     }
 
     @Test
