@@ -2641,7 +2641,7 @@ public final class GameLoop implements Runnable {
      */
     public final void run() {
         final long frameStart = System.currentTimeMillis();
-        frameDelta = System.currentTimeMillis() - gameTime;
+        frameDelta = frameStart - gameTime;
         gameTime += frameDelta;
         // While paused or while a menu covers the map, every pending deadline (cutscene end, next
         // squad move, menu cooldown) is pushed back by the frame's delta, so timers do not run out

@@ -22,10 +22,6 @@ public class FieldTest {
         Host.recordVibrations();
     }
 
-    static int screen() throws Exception {
-        return (Integer) Host.get("currentScreen");
-    }
-
     static Object unit(int i) throws Exception {
         return Host.array("units")[i];
     }
@@ -34,15 +30,15 @@ public class FieldTest {
     public void a_newGameAsksOverProgressThenLoadsTheLevel() throws Exception {
         Host.press(Host.SELECT);
         Host.press(Host.SELECT);
-        assertEquals(5, screen());
+        assertEquals(5, Host.screen());
         assertArrayEquals(new String[] {"Training"}, (Object[]) Host.get("menuLabels"));
         Host.press(Host.BACK);
         Host.set("difficulty", (byte) 1);
         Host.set("levelCount", 3);
         Host.press(Host.SELECT);
-        assertEquals(8, screen());
+        assertEquals(8, Host.screen());
         Host.press(Host.SELECT);
-        assertEquals(5, screen());
+        assertEquals(5, Host.screen());
         assertEquals((byte) 0, Host.get("difficulty"));
         assertArrayEquals(new String[] {"Training"}, (Object[]) Host.get("menuLabels"));
         Host.press(Host.SELECT);
@@ -207,11 +203,11 @@ public class FieldTest {
         Host.attack(470, 175, 49);
         Host.waitFor("the level end", () -> (Integer) Host.get("screenState") == 2, 20000);
         Host.frame();
-        assertEquals(9, screen());
+        assertEquals(9, Host.screen());
         assertEquals("success", Host.tune());
         assertEquals(2, Host.get("levelCount"));
         Host.press(Host.BACK);
-        assertEquals(5, screen());
+        assertEquals(5, Host.screen());
         assertArrayEquals(new String[] {"Training", "Mission 1"}, (Object[]) Host.get("menuLabels"));
     }
 
@@ -224,11 +220,11 @@ public class FieldTest {
         Host.move(180, 120, 160, 120);
         Host.waitFor("the failure", () -> (Integer) Host.get("screenState") == 2, 40000);
         Host.frame();
-        assertEquals(10, screen());
+        assertEquals(10, Host.screen());
         assertEquals("Mission failed.", ((Object[]) Host.get("menuLabels"))[0]);
         assertEquals("troopD", Host.tune());
         assertFalse(Host.playing());
         Host.press(Host.BACK);
-        assertEquals(5, screen());
+        assertEquals(5, Host.screen());
     }
 }

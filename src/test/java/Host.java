@@ -156,6 +156,10 @@ final class Host {
         press(BACK);
     }
 
+    static int screen() throws Exception {
+        return (Integer) get("currentScreen");
+    }
+
     static int side() throws Exception {
         return (Boolean) get("alphaSide") ? 0 : 1;
     }
@@ -214,10 +218,10 @@ final class Host {
     }
 
     /**
-     * Orders the active squad to the place at (x, y), standing at its neighbour (fx, fy), and
-     * waits for the walk. While the place is not listed, the view is panned with the given arrows.
+     * Orders the active squad to the place at (x, y), standing at its neighbour (fx, fy). While
+     * the place is not listed, the view is panned with the given arrows.
      */
-    static void move(int x, int y, int fx, int fy, int... pans) throws Exception {
+    static void order(int x, int y, int fx, int fy, int... pans) throws Exception {
         ready();
         press(53);
         for (int pan : pans) {
@@ -230,6 +234,11 @@ final class Host {
         }
         press(48 + (Byte) field(listed(x, y), "kind"));
         press(48 + (Byte) field(listed(fx, fy), "kind"));
+    }
+
+    /** Orders a move as order does and waits for the walk. */
+    static void move(int x, int y, int fx, int fy, int... pans) throws Exception {
+        order(x, y, fx, fy, pans);
         ready();
     }
 

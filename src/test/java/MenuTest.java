@@ -18,10 +18,6 @@ public class MenuTest {
         Host.press(Host.SELECT);
     }
 
-    static int screen() throws Exception {
-        return (Integer) Host.get("currentScreen");
-    }
-
     static String[] labels() throws Exception {
         return (String[]) Host.get("menuLabels");
     }
@@ -34,7 +30,7 @@ public class MenuTest {
     @Test
     public void a_languageOpensItsMainMenu() throws Exception {
         assertEquals("/text/lang1/", Host.get("textPath"));
-        assertEquals(0, screen());
+        assertEquals(0, Host.screen());
         assertArrayEquals(new String[] {"Play", "Help", "Options", "About"}, labels());
         assertEquals("Select", Host.get("title"));
         assertEquals("Exit", Host.get("subtitle"));
@@ -44,31 +40,31 @@ public class MenuTest {
     @Test
     public void b_helpPageAndBack() throws Exception {
         choose(1);
-        assertEquals(1, screen());
+        assertEquals(1, Host.screen());
         assertTrue(labels()[0].startsWith("Lead Alpha and Bravo, four soldiers each.\n\n5: move."));
         Host.press(Host.BACK);
-        assertEquals(0, screen());
+        assertEquals(0, Host.screen());
     }
 
     @Test
     public void c_aboutScrollsThenNextPageAndBack() throws Exception {
         choose(3);
-        assertEquals(3, screen());
+        assertEquals(3, Host.screen());
         assertEquals("More", Host.get("title"));
         int timer = (Integer) Host.get("menuTimer");
         Host.frame();
         assertTrue((Integer) Host.get("menuTimer") > timer);
         Host.press(Host.SELECT);
-        assertEquals(11, screen());
+        assertEquals(11, Host.screen());
         assertTrue(labels()[0].startsWith("Thanks for playing."));
         Host.press(Host.BACK);
-        assertEquals(0, screen());
+        assertEquals(0, Host.screen());
     }
 
     @Test
     public void d_optionsToggleAndAreStored() throws Exception {
         choose(2);
-        assertEquals(2, screen());
+        assertEquals(2, Host.screen());
         assertArrayEquals(new String[] {"Music", "Vibration"}, labels());
         boolean[] options = (boolean[]) Host.get("soundOptions");
         Host.press(Host.SELECT);
@@ -77,7 +73,7 @@ public class MenuTest {
         assertFalse(options[0]);
         assertFalse(options[1]);
         Host.press(Host.BACK);
-        assertEquals(0, screen());
+        assertEquals(0, Host.screen());
         // what the next start's constructor reads back
         options[0] = options[1] = true;
         Host.call("persistOptions", false);
@@ -88,7 +84,7 @@ public class MenuTest {
     @Test
     public void e_playMenuOffersContinueOnlyWithProgress() throws Exception {
         choose(0);
-        assertEquals(4, screen());
+        assertEquals(4, Host.screen());
         assertArrayEquals(new String[] {"New game"}, labels());
         Host.press(Host.BACK);
         Host.set("difficulty", (byte) 1);
@@ -96,16 +92,16 @@ public class MenuTest {
         assertArrayEquals(new String[] {"New game", "Continue"}, labels());
         Host.press(Host.BACK);
         Host.set("difficulty", (byte) 0);
-        assertEquals(0, screen());
+        assertEquals(0, Host.screen());
     }
 
     @Test
     public void z_backAsksToExitNoReturnsYesEnds() throws Exception {
         Host.press(Host.BACK);
-        assertEquals(12, screen());
+        assertEquals(12, Host.screen());
         assertEquals("Exit the game?", labels()[0]);
         Host.press(Host.BACK);
-        assertEquals(0, screen());
+        assertEquals(0, Host.screen());
         Host.press(Host.BACK);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Host.SELECT);
         Host.waitFor("the host's launcher", () -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Midlet"), 5000);

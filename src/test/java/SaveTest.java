@@ -25,10 +25,6 @@ public class SaveTest {
         Host.press(Host.SELECT);
     }
 
-    static int screen() throws Exception {
-        return (Integer) Host.get("currentScreen");
-    }
-
     /** What persistGame keeps, as text. */
     static String state() throws Exception {
         StringBuilder b = new StringBuilder();
@@ -55,10 +51,7 @@ public class SaveTest {
     @Test
     public void a_theSitrepSavesTheMission() throws Exception {
         Host.play(0);
-        Host.ready();
-        Host.press(53);
-        Host.press(48 + Host.number(Host.listed(80, 20), "kind"));
-        Host.press(48 + Host.number(Host.listed(80, 40), "kind"));
+        Host.order(80, 20, 80, 40);
         Host.press(49);
         Host.waitFor("the save", () -> (Integer) Host.get("missionStage") == 2, 20000);
         saved = state();
@@ -78,20 +71,20 @@ public class SaveTest {
     @Test
     public void b_inMissionMenuResumesOpensOptionsAndQuits() throws Exception {
         Host.press(Host.BACK);
-        assertEquals(7, screen());
+        assertEquals(7, Host.screen());
         assertArrayEquals(new String[] {"Resume", "Options", "Quit"}, (Object[]) Host.get("menuLabels"));
         Host.press(Host.SELECT);
-        assertEquals(-1, screen());
+        assertEquals(-1, Host.screen());
         Host.press(Host.BACK);
         Host.press(Host.DOWN);
         Host.press(Host.SELECT);
-        assertEquals(2, screen());
+        assertEquals(2, Host.screen());
         Host.press(Host.BACK);
-        assertEquals(7, screen());
+        assertEquals(7, Host.screen());
         Host.set("menuCursor", 2);
         Host.press(Host.SELECT);
         Host.waitFor("the main menu", () -> (Integer) Host.get("screenState") == 2, 5000);
-        assertEquals(0, screen());
+        assertEquals(0, Host.screen());
         assertNull(Host.get("entities"));
         assertNull(Host.get("TileMap", "tileIndex"));
     }
@@ -111,12 +104,9 @@ public class SaveTest {
     @Test
     public void d_hidingTheCanvasOpensTheMenuAndHoldsTheLeadIn() throws Exception {
         Host.press(49);
-        Host.ready();
-        Host.press(53);
-        Host.press(48 + Host.number(Host.listed(180, 120), "kind"));
-        Host.press(48 + Host.number(Host.listed(160, 120), "kind"));
+        Host.order(180, 120, 160, 120);
         hideAndShowTheCanvas();
-        assertEquals(7, screen());
+        assertEquals(7, Host.screen());
         long left = ((long[]) Host.get("nextMoveTime"))[0] - (Long) Host.get("gameTime");
         Thread.sleep(1000);
         assertEquals(left, ((long[]) Host.get("nextMoveTime"))[0] - (Long) Host.get("gameTime"), 60);
@@ -129,7 +119,7 @@ public class SaveTest {
     public void e_aFailedMissionOffersTheSaveAndLoadsIt() throws Exception {
         Host.waitFor("the failure", () -> (Integer) Host.get("screenState") == 2, 40000);
         Host.frame();
-        assertEquals(10, screen());
+        assertEquals(10, Host.screen());
         assertEquals("Mission failed.\nLoad the last sitrep?", ((Object[]) Host.get("menuLabels"))[0]);
         assertEquals("Load", Host.get("title"));
         Host.press(Host.SELECT);
@@ -150,6 +140,6 @@ public class SaveTest {
         assertTrue((Boolean) Host.get("paused"));
         Host.press(Host.SELECT);
         assertFalse((Boolean) Host.get("paused"));
-        assertEquals(0, screen());
+        assertEquals(0, Host.screen());
     }
 }
