@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 /** The first level played through the keys, job by job, then a failed mission. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldTest {
-    static Object e1, e2, e3;
+    static Object e1, e2;
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -54,7 +54,6 @@ public class FieldTest {
         assertTrue(Host.playing());
         e1 = Host.entity(230, 115);
         e2 = Host.entity(350, 75);
-        e3 = Host.entity(470, 175);
     }
 
     @Test

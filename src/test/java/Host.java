@@ -248,9 +248,6 @@ final class Host {
      */
     static void attack(int x, int y, int key, int... pans) throws Exception {
         ready();
-        if (get("orders") == null) {
-            return;
-        }
         for (int pan : pans) {
             press(pan);
         }
