@@ -461,7 +461,7 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * Fills squadList with up to four nearby entities and numbers them 2, 4, 6, 8, which are the
+     * Fills squadList with up to four nearby entities and numbers places 2, 4, 6, 8, which are the
      * keys used to pick them. In phase 2 it collects live enemies within the view plus 15 px.
      * Otherwise it collects group 2 places and the sitrep and casevac markers: first on screen,
      * then in a second pass with a 15 px margin.
@@ -517,6 +517,7 @@ public final class GameLoop implements Runnable {
                         for (i = 0; i < temp.length && temp[i] == null; i++) {
                         }
                         if (i == temp.length) {
+                            orders[base] = null;
                             continue;
                         }
                         orderUnit(temp[i], base, false);
@@ -535,9 +536,11 @@ public final class GameLoop implements Runnable {
                         }
                     }
                     squadList[found] = entities[e];
-                    // Overwrites kind, so a collected entity keeps showing its key number until it
-                    // is collected again.
-                    squadList[found].kind = (byte) ((found + 1) << 1);
+                    // Overwrites a place's kind, so a collected place keeps showing its key number
+                    // until it is collected again. An enemy's kind is its pose and stays.
+                    if (mode == 2) {
+                        squadList[found].kind = (byte) ((found + 1) << 1);
+                    }
                     squadList[found].health = entities[e].health;
                     found = found + 1;
                     if (found >= squadList.length) {
@@ -602,7 +605,7 @@ public final class GameLoop implements Runnable {
                 base2 = animBaseA[3];
             }
             frame = base2 + 2 * level;
-            if (level == 0 && System.currentTimeMillis() >> 8 != 0L) {
+            if (level == 0 && (System.currentTimeMillis() >> 8 & 1L) != 0L) {
                 unit.frame = 1;
             }
         }
@@ -968,7 +971,7 @@ public final class GameLoop implements Runnable {
         }
         System.gc();
         // map special characters onto the font's glyph codes
-        for (int i = 0; i < result.length; i++) {
+        for (int i = 0; i < result.length && result[i] != null; i++) {
             result[i] = result[i].replace('\u00e4', '\u0084');
             result[i] = result[i].replace('\u00f6', '\u0085');
             result[i] = result[i].replace('\u00fc', '\u0086');
@@ -1513,8 +1516,8 @@ public final class GameLoop implements Runnable {
 
     public static final void stopMusic() {
         try {
-            GameLoop.player.close();
             GameLoop.player.deallocate();
+            GameLoop.player.close();
             GameLoop.player = null;
             GameLoop.musicStream.close();
         } catch (Exception err) {
@@ -1833,7 +1836,7 @@ public final class GameLoop implements Runnable {
                                 units[k].posX = (short) (orders[k].posX + (random.nextInt() & 1));
                                 units[k].posY = (short) (orders[k].posY + (random.nextInt() & 1) - 1);
                                 units[k].level = orders[k].level;
-                                units[i].kind = orders[k].health != 0 ? (byte) 2 : (byte) 0;
+                                units[k].kind = orders[k].health != 0 ? (byte) 2 : (byte) 0;
                                 orders[k] = null;
                             }
                         }

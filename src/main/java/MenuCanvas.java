@@ -153,9 +153,9 @@ public final class MenuCanvas extends Canvas {
                     GameLoop.shakeTimer >>= 1;
                     g.translate(-GameLoop.cameraX + shake, -GameLoop.cameraY);
                     TileMap.drawTiles(g);
-                    // Undoes the camera translate so the HUD and buttons draw in screen
+                    // Undoes the camera and shake translate so the HUD and buttons draw in screen
                     // coordinates.
-                    g.translate(GameLoop.cameraX, GameLoop.cameraY);
+                    g.translate(GameLoop.cameraX - shake, GameLoop.cameraY);
                 }
             }
 

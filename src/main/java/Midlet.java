@@ -28,10 +28,13 @@ public class Midlet extends MIDlet {
     }
 
     public final void startApp() {
-        // Display setup runs only on the first start; later resumes keep the current screen.
+        // Display setup, the splash and the loop's start run only on the first start; later
+        // resumes keep the current screen and the loop that still runs.
         if (display == null) {
             display = Display.getDisplay(this);
             display.setCurrent(canvas);
+        } else {
+            return;
         }
 
         // Read the version string from the application descriptor

@@ -164,6 +164,16 @@ public class RulesTest {
         Host.put(list[0], "health", (byte) -10);
         Host.call("collectSquad");
         assertNull(list[0]);
+        // three enemies in view keep their poses, which index the sprite tables
+        for (Object enemy : new Object[] {Host.entity(350, 75), Host.entity(470, 175), Host.entity(470, 35)}) {
+            Host.put(enemy, "posX", (short) 200);
+            Host.put(enemy, "posY", (short) 60);
+        }
+        Host.call("collectSquad");
+        for (int i = 0; i < 3; i++) {
+            assertEquals(2, Host.number(list[i], "kind"));
+            Host.call("getSpriteFrame", list[i], false);
+        }
     }
 
     @Test

@@ -113,6 +113,12 @@ public class SaveTest {
         Host.press(Host.SELECT);
         Host.ready();
         assertEquals(8, Host.number(Host.array("units")[0], "posX") / 20);
+        // a pause and a resume keep the mission
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Host.frame();
+        assertEquals(4, Host.get("screenState"));
+        assertEquals(8, Host.number(Host.array("units")[0], "posX") / 20);
     }
 
     @Test

@@ -20,6 +20,8 @@ public class TextTest {
     public void linesAreCutAtTheCarriageReturnAndPercentBreaks() throws Exception {
         assertArrayEquals(new String[] {"one", "two\nlines", "three"}, load("/text/crlf.txt", 0, 3));
         assertArrayEquals(new String[] {"two\nlines", "three"}, load("/text/crlf.txt", 1, 2));
+        // a missing file or line gives empty entries
+        assertArrayEquals(new String[2], load("/text/crlf.txt", 3, 2));
     }
 
     @Test
