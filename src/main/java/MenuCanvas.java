@@ -12,7 +12,7 @@ public final class MenuCanvas extends Canvas {
     static int lineHeight;
     static int screenWidth;
     static int screenHeight;
-    static byte direction = -1;
+    static byte shakeDirection = -1;
     static Image fontImage;
 
     public MenuCanvas(Midlet midlet) {
@@ -67,8 +67,7 @@ public final class MenuCanvas extends Canvas {
             if(GameLoop.splashImage != null) {
                 g.setColor( 255, 255, 255 );
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                // Anchor 3 is HCENTER|VCENTER, so the splash sits at the screen centre.
-                g.drawImage(GameLoop.splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+                g.drawImage(GameLoop.splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             break;
         case 1:
@@ -76,11 +75,10 @@ public final class MenuCanvas extends Canvas {
             g.setColor( 0 );
             g.fillRect(0, 0, screenWidth, screenHeight);
             if(GameLoop.splashImage != null) {
-                // Anchor 17 is HCENTER|TOP.
-                g.drawImage(GameLoop.splashImage, screenWidth >> 1, 20, 17);
+                g.drawImage(GameLoop.splashImage, screenWidth >> 1, 20, Graphics.HCENTER | Graphics.TOP);
             }
 
-            drawText(g, GameLoop.strings[4], screenWidth >> 1, screenHeight - 5, 33, true);
+            drawText(g, GameLoop.strings[4], screenWidth >> 1, screenHeight - 5, Graphics.HCENTER | Graphics.BOTTOM, true);
             break;
         case 2:
             g.setColor( 0 );
@@ -98,7 +96,7 @@ public final class MenuCanvas extends Canvas {
                     // Only a 32 pixel band of the splash image is shown; the clip stays set for
                     // the soft keys drawn next.
                     g.setClip(0, 24, screenWidth, 32);
-                    g.drawImage(GameLoop.splashImage, 0, 0, 20);
+                    g.drawImage(GameLoop.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
 
                 drawSoftKeys(g, GameLoop.strings[23], "");
@@ -109,7 +107,7 @@ public final class MenuCanvas extends Canvas {
 
             if(GameLoop.currentScreen == 1 || GameLoop.currentScreen == 3 || GameLoop.currentScreen >= 8) {
                 int yOffset = 0;
-                byte anchor = 17;
+                byte anchor = Graphics.HCENTER | Graphics.TOP;
                 int textX = screenWidth >> 1;
                 if(GameLoop.currentScreen == 3) {
                     // yOffset grows with menuTimer, so on screen 3 the text scrolls up from y 90
@@ -126,16 +124,16 @@ public final class MenuCanvas extends Canvas {
                 if(GameLoop.currentScreen == 2) {
                     drawToggles(g);
                 } else {
-                    drawList(g, screenWidth / 2, 45, screenWidth, 100, GameLoop.menuLabels, 0xFFFFFF, 17);
+                    drawList(g, screenWidth / 2, 45, screenWidth, 100, GameLoop.menuLabels, 0xFFFFFF, Graphics.HCENTER | Graphics.TOP);
                 }
             }
 
             // The header strip is clipped to rows 2 to 37 of the screen and drawn from 22 pixels
             // up inside the splash.
             g.setClip(0, 2, screenWidth, 36);
-            g.drawImage(GameLoop.splashImage, 0, -22, 20);
+            g.drawImage(GameLoop.splashImage, 0, -22, Graphics.TOP | Graphics.LEFT);
             if(GameLoop.currentScreen == 0) {
-                drawText(g, GameLoop.tip, screenWidth - 2, screenHeight - lineHeight - 2, 40, true);
+                drawText(g, GameLoop.tip, screenWidth - 2, screenHeight - lineHeight - 2, Graphics.RIGHT | Graphics.BOTTOM, true);
             }
             break;
         case 4:
@@ -146,10 +144,10 @@ public final class MenuCanvas extends Canvas {
                     TileMap.drawMap(g);
                 } else if(GameLoop.selectedIndex == -1 || GameLoop.gameTime < GameLoop.briefingUntil) {
                     // screen shake: flips direction every frame and halves in strength
-                    direction = (byte)(-direction);
+                    shakeDirection = (byte)(-shakeDirection);
                     // Shake amplitude halves each frame, for example 8, -4, 2, -1, 0, and the sign
                     // flips each frame.
-                    int shake = GameLoop.shakeTimer * (int)direction;
+                    int shake = GameLoop.shakeTimer * shakeDirection;
                     GameLoop.shakeTimer >>= 1;
                     g.translate(-GameLoop.cameraX + shake, -GameLoop.cameraY);
                     TileMap.drawTiles(g);
@@ -172,7 +170,7 @@ public final class MenuCanvas extends Canvas {
             if(GameLoop.briefingShown) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 drawRoundButton(g, centerX - 40, centerY, 80, getFontHeight(false) + 6, false);
-                drawText(g, GameLoop.strings[4], centerX, centerY + 3, 17, false);
+                drawText(g, GameLoop.strings[4], centerX, centerY + 3, Graphics.HCENTER | Graphics.TOP, false);
             }
         }
 
@@ -219,7 +217,6 @@ public final class MenuCanvas extends Canvas {
 
         int last = Math.min(first + visibleRows, count);
 
-        int selectedRow;
         for(int i = first; i < last; ++i) {
             if(i == GameLoop.menuCursor) {
                 if(GameLoop.screenState == 4) {
@@ -230,7 +227,7 @@ public final class MenuCanvas extends Canvas {
 
                 // The highlight bar starts 2 pixels above the text row and spans the full screen
                 // width.
-                g.fillRect(0, y + (selectedRow = GameLoop.menuCursor - first) * rowHeight - 2, screenWidth, rowHeight);
+                g.fillRect(0, y + (GameLoop.menuCursor - first) * rowHeight - 2, screenWidth, rowHeight);
                 g.setColor( 0xFFFFFF);
             } else {
             	g.setColor( 9407350 );
@@ -244,7 +241,7 @@ public final class MenuCanvas extends Canvas {
 
     public static final void drawToggles(Graphics g) {
         // Labels sit at x 50 with a left anchor to leave room for the option circles at x 9.
-        drawList(g, 50, 45, screenWidth, 100, GameLoop.menuLabels, 0xFFFFFF, 20);
+        drawList(g, 50, 45, screenWidth, 100, GameLoop.menuLabels, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
 
         for(int i = 0; i < GameLoop.soundOptions.length; ++i) {
@@ -260,9 +257,9 @@ public final class MenuCanvas extends Canvas {
 
     }
 
-    public static final void drawRoundButton(Graphics g, int x1, int y1, int width, int height, boolean isLeft) {
+    public static final void drawRoundButton(Graphics g, int x1, int y1, int width, int height, boolean rounded) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        if(!isLeft) {
+        if(!rounded) {
         	g.setColor( 16758019 );
             g.fillRect(x1, y1, width, height);
             g.setColor( 0 );
@@ -305,9 +302,8 @@ public final class MenuCanvas extends Canvas {
             }
         }
 
-        // Anchor 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM.
-        drawText(g, left, 4, screenHeight - 2, 36, useHighlightFont);
-        drawText(g, right, screenWidth - 4, screenHeight - 2, 40, useHighlightFont);
+        drawText(g, left, 4, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM, useHighlightFont);
+        drawText(g, right, screenWidth - 4, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM, useHighlightFont);
     }
 
     /**
@@ -321,15 +317,15 @@ public final class MenuCanvas extends Canvas {
     	// the font strip holds one row of 5x5 glyphs per font
     	int fontRow = useHighlightFont?0:1;
         int length = text.length();
-        if((anchor & 8) != 0) {
+        if((anchor & Graphics.RIGHT) != 0) {
             x -= getTextWidth(text, useHighlightFont);
-        } else if((anchor & 1) != 0) {
+        } else if((anchor & Graphics.HCENTER) != 0) {
             x -= getTextWidth(text, useHighlightFont) / 2;
         }
 
-        if((anchor & 32) != 0) {
+        if((anchor & Graphics.BOTTOM) != 0) {
             y -= 5;
-        } else if((anchor & 2) != 0) {
+        } else if((anchor & Graphics.VCENTER) != 0) {
             y -= 3;
         }
 
@@ -342,42 +338,36 @@ public final class MenuCanvas extends Canvas {
             int code = text.charAt(i);
             // Lowercase and codes up to 223 are moved down by 32, so the strip needs only
             // upper-case glyphs; codes 224 and above keep their value for the accent checks.
-            if(code >= 97 && code < 224) {
+            if(code >= 'a' && code < 224) {
                 code -= 32;
             }
 
-            char ch = (char)code;
             // accented vowels are drawn as the base letter plus an accent glyph
             int style = -1;
-            if(ch >= 224 && ch <= 226) {
-                style = ch - 224;
-                ch = 65;
-                code = 65;
-            } else if(ch >= 232 && ch <= 234) {
-                style = ch - 232;
-                ch = 69;
-                code = 69;
-            } else if(ch >= 236 && ch <= 239) {
-                style = ch - 236;
-                ch = 73;
-                code = 73;
-            } else if(ch >= 242 && ch <= 244) {
-                style = ch - 242;
-                ch = 79;
-                code = 79;
-            } else if(ch >= 249 && ch <= 251) {
-                style = ch - 249;
-                ch = 85;
-                code = 85;
-            } else if(ch == 32) {
+            if(code >= 224 && code <= 226) {
+                style = code - 224;
+                code = 'A';
+            } else if(code >= 232 && code <= 234) {
+                style = code - 232;
+                code = 'E';
+            } else if(code >= 236 && code <= 239) {
+                style = code - 236;
+                code = 'I';
+            } else if(code >= 242 && code <= 244) {
+                style = code - 242;
+                code = 'O';
+            } else if(code >= 249 && code <= 251) {
+                style = code - 249;
+                code = 'U';
+            } else if(code == ' ') {
                 x += 5;
                 continue;
             }
 
-            if(code >= 33) {
+            if(code >= '!') {
                 // The glyph column is code minus 33, so '!' is column 0 and 'A' (65) starts at x
                 // offset 160.
-                int glyph = code - 33;
+                int glyph = code - '!';
                 x += 5;
                 g.setClip(x, y, 5, 5);
                 g.drawImage(fontImage, x - glyph * 5, y - fontRow * 5, 20);
@@ -389,7 +379,7 @@ public final class MenuCanvas extends Canvas {
                     g.drawImage(fontImage, x - glyph * 5, y - fontRow * 5 - 2, 0);
                 }
 
-                if(ch == 78 || ch == 77 || ch == 138) {
+                if(code == 'N' || code == 'M' || code == 138) {
                     // N and M get one extra pixel of advance.
                     ++x;
                 }
@@ -410,7 +400,7 @@ public final class MenuCanvas extends Canvas {
      * Word-wraps text at spaces or newlines so each line stays narrower than maxWidth, with a 7
      * pixel line pitch. On screen state 2 only lines with y from 1 to maxY minus 1 are drawn.
      */
-    public static final void drawWrappedText(Graphics g, String text, int x, int y, int maxWidth, int maxY, int flags, boolean useHighlightFont) {
+    public static final void drawWrappedText(Graphics g, String text, int x, int y, int maxWidth, int maxY, int anchor, boolean useHighlightFont) {
         if(text == null || text.compareTo("") == 0) {
             return;
         }
@@ -426,8 +416,8 @@ public final class MenuCanvas extends Canvas {
 
         while(true) {
             int lineEnd = searchPos;
-            int newline = text.indexOf(10, searchPos);
-            searchPos = text.indexOf(32, searchPos + 1);
+            int newline = text.indexOf('\n', searchPos);
+            searchPos = text.indexOf(' ', searchPos + 1);
             if(newline <= searchPos && newline >= 0) {
                 // an explicit line break ends the line
                 lineEnd = searchPos = newline + 1;
@@ -440,14 +430,14 @@ public final class MenuCanvas extends Canvas {
             }
 
             // Drops the space that ended the previous line.
-            if(text.charAt(lineStart) == 32) {
+            if(text.charAt(lineStart) == ' ') {
                 ++lineStart;
             }
 
             line = text.substring(lineStart, lineEnd);
-            int lineY;
-            if((lineY = y + lineIndex * (fontHeight + 2)) > 0 && lineY < maxY || GameLoop.screenState != 2) {
-                drawText(g, line, x, y + lineIndex * (fontHeight + 2), flags, useHighlightFont);
+            int lineY = y + lineIndex * (fontHeight + 2);
+            if(lineY > 0 && lineY < maxY || GameLoop.screenState != 2) {
+                drawText(g, line, x, lineY, anchor, useHighlightFont);
             }
 
             ++lineIndex;
@@ -466,7 +456,6 @@ public final class MenuCanvas extends Canvas {
     	if(fontImage == null){
     		return 0;
     	}
-        int width = 0;
-        return width = 5 * str.length();
+        return 5 * str.length();
     }
 }

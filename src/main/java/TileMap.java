@@ -452,14 +452,14 @@ public final class TileMap {
         if (minimap == null) {
             // The first call only shows a wait message and builds the minimap; it appears on the
             // next repaint.
-            MenuCanvas.drawText(g, GameLoop.strings[19], MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 17, true);
+            MenuCanvas.drawText(g, GameLoop.strings[19], MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP, true);
             buildMinimap();
             return;
         }
 
-        MenuCanvas.drawText(g, GameLoop.strings[18], MenuCanvas.screenWidth >> 1, 10, 17, true);
-        MenuCanvas.drawText(g, GameLoop.strings[7], MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight - 5, 33, true);
-        g.drawImage(minimap, MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, 3);
+        MenuCanvas.drawText(g, GameLoop.strings[18], MenuCanvas.screenWidth >> 1, 10, Graphics.HCENTER | Graphics.TOP, true);
+        MenuCanvas.drawText(g, GameLoop.strings[7], MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight - 5, Graphics.HCENTER | Graphics.BOTTOM, true);
+        g.drawImage(minimap, MenuCanvas.screenWidth >> 1, MenuCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
         if (GameLoop.units != null && GameLoop.hudImage != null) {
             // Draw player position arrows for both teams
