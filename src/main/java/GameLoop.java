@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -585,7 +584,7 @@ public final class GameLoop implements Runnable {
                 if (unit.kind != 5) {
                     // The frame follows the wall clock in 128 ms steps. The byte cast can go
                     // negative, so it is made positive before the modulo.
-                    unit.frame = (byte) (int) (System.currentTimeMillis() >> 7);
+                    unit.frame = (byte) (System.currentTimeMillis() >> 7);
                 }
                 if (unit.frame < 0) {
                     unit.frame = (byte) -unit.frame;
@@ -993,7 +992,7 @@ public final class GameLoop implements Runnable {
         if (unit.kind != 5) {
             unit.kind = 1;
         } else {
-            unit.frame = (byte) (int) (System.currentTimeMillis() >> 7);
+            unit.frame = (byte) (System.currentTimeMillis() >> 7);
         }
         int tx;
         int ty;
@@ -1050,7 +1049,7 @@ public final class GameLoop implements Runnable {
                     GameLoop.player.setLoopCount(loops);
                 }
                 GameLoop.player.realize();
-                VolumeControl volControl = (VolumeControl) ((Controllable) GameLoop.player).getControl("VolumeControl");
+                VolumeControl volControl = (VolumeControl) GameLoop.player.getControl("VolumeControl");
                 volControl.setLevel(70);
                 GameLoop.player.start();
             }
@@ -1364,8 +1363,7 @@ public final class GameLoop implements Runnable {
             }
             final int dist = dx + dy;
             // The distance in steps, split around ':', e.g. 47 → "4:7;".
-            final String str = "" + dist / 10 + ':' + dist % 10;
-            final String temp = str + ';';
+            final String temp = "" + dist / 10 + ':' + dist % 10 + ';';
             if (x3 == 0) {
                 x3 = MenuCanvas.getTextWidth(temp, false) + 10;
             } else if (y3 == 0) {
@@ -1499,7 +1497,7 @@ public final class GameLoop implements Runnable {
         if (!soundOptions[0]) {
             return;
         }
-        String path = new String("/music.bin");
+        String path = "/music.bin";
         try {
             InputStream is;
             if ((is = path.getClass().getResourceAsStream(path)) == null) {
@@ -1580,8 +1578,8 @@ public final class GameLoop implements Runnable {
         keyReleased = keyCode == -4;
         switch (screenState) {
             case 1:
-                ((Canvas) Midlet.canvas).repaint();
-                ((Canvas) Midlet.canvas).serviceRepaints();
+                Midlet.canvas.repaint();
+                Midlet.canvas.serviceRepaints();
                 changeScreen(2, strings[0], strings[2]);
                 if (pendingMusic != 0) {
                     if (pendingMusic == 1) {
@@ -1596,8 +1594,8 @@ public final class GameLoop implements Runnable {
                 updateMenu();
                 break;
             case 3:
-                ((Canvas) Midlet.canvas).repaint();
-                ((Canvas) Midlet.canvas).serviceRepaints();
+                Midlet.canvas.repaint();
+                Midlet.canvas.serviceRepaints();
                 changeScreen(4, "", strings[14]);
                 if (missionStage == 1) {
                     persistGame(false);
@@ -1643,8 +1641,8 @@ public final class GameLoop implements Runnable {
             return;
         }
         // Health 10 marks an enemy pinned by fire, so it only shows pose 2 and takes no other
-        // action. The first test adds nothing beyond the second.
-        if (enemy.health > 1 && enemy.health == 10) {
+        // action.
+        if (enemy.health == 10) {
             enemy.kind = 2;
             return;
         }
@@ -1686,11 +1684,11 @@ public final class GameLoop implements Runnable {
                             // 0xF9 clears bits 1–2 only, so the grenade bit and the seen bit
                             // survive when the spotted side is written again.
                             enemy.flags &= 0xF9;
-                            enemy.flags |= (byte) (i + 1 << 1);
+                            enemy.flags |= i + 1 << 1;
                             flagged = true;
                         }
                     } else if (!flagged) {
-                        enemy.flags |= (byte) (i + 1 << 1);
+                        enemy.flags |= i + 1 << 1;
                     }
                     enemy.index = -1;
                     final int b = units[i].posX - enemy.posX;
@@ -1968,8 +1966,8 @@ public final class GameLoop implements Runnable {
                     }
                     if (briefingTitle.equals("") && !briefingShown && ordersDone) {
                         briefingShown = true;
-                        ((Canvas) Midlet.canvas).repaint();
-                        ((Canvas) Midlet.canvas).serviceRepaints();
+                        Midlet.canvas.repaint();
+                        Midlet.canvas.serviceRepaints();
                         return;
                     }
                     if (briefingShown && ordersDone) {
@@ -2091,11 +2089,7 @@ public final class GameLoop implements Runnable {
         // The hovered unit is the last group 3 entity whose title was triggered. When its kind is
         // 0 and no live enemy is left, its label fires every tick until the chain changes it.
         if (hoveredUnit != null) {
-            boolean reached = false;
             if (hoveredUnit.kind == 0 && allEnemiesDown) {
-                reached = true;
-            }
-            if (reached) {
                 onTrigger(hoveredUnit.label);
             }
         }
@@ -2661,11 +2655,11 @@ public final class GameLoop implements Runnable {
         // + 3 by face height + 3 at (5,5), matches the rounded box that paintHud draws around the
         // face.
         if (selectedIndex != -1 && gameTime > briefingUntil && faceImage != null) {
-            ((Canvas) Midlet.canvas).repaint(5, 5, faceImage.getWidth() + 3, faceImage.getHeight() + 3);
+            Midlet.canvas.repaint(5, 5, faceImage.getWidth() + 3, faceImage.getHeight() + 3);
         } else {
-            ((Canvas) Midlet.canvas).repaint();
+            Midlet.canvas.repaint();
         }
-        ((Canvas) Midlet.canvas).serviceRepaints();
+        Midlet.canvas.serviceRepaints();
         // Frames are paced at 50 ms, the frame time the per-frame timers and speeds count on.
         try {
             Thread.sleep(Math.max(0L, frameStart + 50L - System.currentTimeMillis()));
