@@ -1717,7 +1717,7 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * While TileMap.initialized is set (the minimap toggled with key 42), the whole simulation
+     * While TileMap.initialized is set (the minimap toggled with the '*' key), the whole simulation
      * stands still.
      */
     static final void updateAi() {
@@ -2097,8 +2097,7 @@ public final class GameLoop implements Runnable {
 
     /**
      * Phase -1 is idle. Phase 0 picks a destination marker, phase 1 picks the facing arrow, and
-     * phase 2 picks a target. Keys 48–57 are '0'–'9', 42 is '*' and 35 is '#'. The negative codes
-     * are this device's arrow keys.
+     * phase 2 picks a target. The negative key codes are this device's arrow keys.
      */
     static final void handleInput() {
         if (keyCode != -4 && missionStage == 2) {
@@ -2134,7 +2133,7 @@ public final class GameLoop implements Runnable {
                     }
                     return;
                 }
-                if (keyCode == 53) {
+                if (keyCode == Canvas.KEY_NUM5) {
                     if (nextOrderTime[side] < gameTime) {
                         phase = 0;
                         if (paths[side].size() > 0) {
@@ -2153,7 +2152,7 @@ public final class GameLoop implements Runnable {
                     }
                     break;
                 }
-                if (keyCode == 48) {
+                if (keyCode == Canvas.KEY_NUM0) {
                     if (orders[base] == null) {
                         releaseSquad(side);
                         phase = 2;
@@ -2172,7 +2171,7 @@ public final class GameLoop implements Runnable {
                 }
                 // Pressing the number of the current destination again during the 800 ms lead-in
                 // keeps the rear pair in place.
-                if (orders[base] != null && keyCode - 48 == orders[base].kind
+                if (orders[base] != null && keyCode - Canvas.KEY_NUM0 == orders[base].kind
                         && (nextMoveTime[side] > gameTime && orders[base + 2] != null && orders[base + 3] != null)) {
                     statusText = strings[10];
                     orders[base + 2].flags = 1;
@@ -2180,13 +2179,13 @@ public final class GameLoop implements Runnable {
                 }
                 break;
             case 0:
-                if (keyCode == 53) {
+                if (keyCode == Canvas.KEY_NUM5) {
                     phase = -1;
                     clearSquad();
                     return;
                 }
                 for (int i = 0; i < squadList.length; i++) {
-                    if (squadList[i] != null && keyCode - 48 == squadList[i].kind) {
+                    if (squadList[i] != null && keyCode - Canvas.KEY_NUM0 == squadList[i].kind) {
                         orders[base] = squadList[i];
                         orders[base].active = false;
                         phase = 1;
@@ -2198,13 +2197,13 @@ public final class GameLoop implements Runnable {
                 }
                 break;
             case 1:
-                if (keyCode == 53) {
+                if (keyCode == Canvas.KEY_NUM5) {
                     phase = -1;
                     clearSquad();
                     return;
                 }
                 for (int i = 0; i < squadList.length; i++) {
-                    if (squadList[i] != null && keyCode - 48 == squadList[i].kind) {
+                    if (squadList[i] != null && keyCode - Canvas.KEY_NUM0 == squadList[i].kind) {
                         orderUnit(squadList[i], base, false);
                         statusText = strings[9];
                         phase = -1;
@@ -2215,7 +2214,7 @@ public final class GameLoop implements Runnable {
                 }
                 break;
             case 2:
-                if (keyCode == 48) {
+                if (keyCode == Canvas.KEY_NUM0) {
                     phase = -1;
                     clearSquad();
                 } else if (keyCode == -60 || keyCode == -62) {
@@ -2231,7 +2230,7 @@ public final class GameLoop implements Runnable {
                             squadIndex -= 1;
                         }
                     }
-                } else if (keyCode == 49) {
+                } else if (keyCode == Canvas.KEY_NUM1) {
                     if (funds[side] > 0) {
                         targets[side] = squadList[squadIndex];
                         commanderFlag[side] = false;
@@ -2252,7 +2251,7 @@ public final class GameLoop implements Runnable {
                     keyCode = 0;
                     panY = 0;
                     panX = 0;
-                } else if (keyCode == 51) {
+                } else if (keyCode == Canvas.KEY_NUM3) {
                     if (funds[side] > 0) {
                         targets[side] = squadList[squadIndex];
                         commanderFlag[side] = true;
@@ -2273,7 +2272,7 @@ public final class GameLoop implements Runnable {
                     keyCode = 0;
                     panY = 0;
                     panX = 0;
-                } else if (keyCode == 53) {
+                } else if (keyCode == Canvas.KEY_NUM5) {
                     if (grenadeCount[side] == 0) {
                         try {
                             if (soundOptions[1]) {
@@ -2303,7 +2302,7 @@ public final class GameLoop implements Runnable {
             default:
                 break;
         }
-        if (keyCode == 42 && gameTime > lastMenuTime + 2500L) {
+        if (keyCode == Canvas.KEY_STAR && gameTime > lastMenuTime + 2500L) {
             TileMap.initialized = !TileMap.initialized;
             if (TileMap.initialized) {
                 System.gc();
@@ -2320,14 +2319,14 @@ public final class GameLoop implements Runnable {
                     }
                 } catch (IOException err) {}
             }
-        } else if (keyCode == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             alphaSide = !alphaSide;
             clearSquad();
             phase = -1;
             panY = 0;
             panX = 0;
             statusText = "";
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             releaseSquad(side);
             lastDecision[side] = 1;
         }
