@@ -24,7 +24,7 @@ public final class GameLoop implements Runnable {
     static final byte[] dirY4 = {0, -1, 0, 1};
     static final byte[] dirY8 = {0, -1, -1, -1, 0, 1, 1, 1};
     static PlayerState[] units;
-    static int[] funds = {10000, 10000};
+    static int[] ammo = {10000, 10000};
     static final byte[] animFramesA = {2, 2, 1, 2, 1, 0};
     static final byte[] animFramesB = {2, 4, 1, 2, 1, 2};
     static final byte[] animBaseA = {0, 4, 20, 12, 3, 0};
@@ -34,23 +34,23 @@ public final class GameLoop implements Runnable {
     static boolean anyUnitMoved = false;
     static boolean[] soundOptions = {true, true};
     static boolean paused = false;
-    static boolean keyPressed;
-    static boolean keyReleased;
-    static boolean[] commanderFlag = {false, false};
-    static int shakeX = -1;
-    static int shakeY = -1;
+    static boolean selectPressed;
+    static boolean backPressed;
+    static boolean[] fullSquadFire = {false, false};
+    static int cutsceneX = -1;
+    static int cutsceneY = -1;
     static int panX = 0;
     static int panY = 0;
     static int cameraX;
     static int cameraY;
-    static byte[] lastDecision = {0, 0};
+    static byte[] withdrawn = {0, 0};
     static String title = "";
     static String subtitle = "";
     static long[] nextOrderTime = {0L, 0L};
     static PlayerState[] leaders;
     static Display display;
     static byte[] grenadeCount = {0, 0};
-    static int selectedIndex = -1;
+    static int briefingIndex = -1;
     static int phase = -1;
     static int[] unitStatus = {-1, -1};
     static int menuTimer = 0;
@@ -61,7 +61,7 @@ public final class GameLoop implements Runnable {
     static int currentScreen;
     static int keyCode;
     static int[][] lastTarget = {{-1, -1}, {-1, -1}};
-    static byte pendingMusic = 0;
+    static byte pendingOutcome = 0;
     static Image digitImage;
     static Image faceImage;
     static Image hudImage;
@@ -78,7 +78,7 @@ public final class GameLoop implements Runnable {
     static long[] nextMoveTime = {0L, 0L};
     static long flashUntil = 0L;
     static long lastMenuTime;
-    static byte difficulty = 0;
+    static byte progress = 0;
     public static boolean mainMusicPlaying = false;
     static TileMap map;
     static final int[] screenTextIndex = {0, 2, -1, 1, 6, 1, 17, 1, 0, 1, 0, 1, 0, -1, 0, -1, 15, 16, -1, 3, -1, 3, -1, 1,
@@ -86,14 +86,14 @@ public final class GameLoop implements Runnable {
     static final int[] screenItemCounts = {4, 1, 2, 1, 2, 0, 3, 3, 1, 1, 1, 1, 1};
     static Midlet midlet;
     static int levelCount = 1;
-    static PlayerState hoveredUnit;
+    static PlayerState objective;
     static PlayerState[] entities;
     static Player player;
     static Random random = new Random();
     static PlayerState[] squadList;
     static int squadIndex = -1;
     static byte shakeTimer = 0;
-    static byte[] turnTaken = {0, 0};
+    static byte[] fireDirection = {0, 0};
     static String[] strings = {"Ok",
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "",
@@ -103,7 +103,7 @@ public final class GameLoop implements Runnable {
     static String[] menuLabels;
     static String briefingTitle = "";
     static String briefingBody = "";
-    static String tip = "";
+    static String versionText = "";
     static PlayerState[] targets;
     static PlayerState[] orders;
     Thread thread = null;
@@ -166,13 +166,13 @@ public final class GameLoop implements Runnable {
     /**
      * Places the squad's firing positions in a line from the leader (units[base]). The direction
      * comes from where soldier 1 stands relative to the leader: toward soldier 1 along the
-     * leader's axis, otherwise the opposite way. Two slots are placed, or four with the commander
+     * leader's axis, otherwise the opposite way. Two slots are placed, or four with the full-squad
      * flag when soldier 3 is active. Nothing is placed when the leader came from a truck-type unit
      * (health non-zero).
      */
     static final void assignSquad(PlayerState leader, PlayerState target, int base) {
         final int g = base >> 2;
-        int count = commanderFlag[g] ? 4 : 2;
+        int count = fullSquadFire[g] ? 4 : 2;
         if (!units[base + 3].active) {
             count = 2;
         }
@@ -184,22 +184,22 @@ public final class GameLoop implements Runnable {
             byte dir;
             if ((dir = units[base].level) != 0 && dir != 2) {
                 if (units[base + 1].posX > units[base].posX) {
-                    turnTaken[g] = 2;
+                    fireDirection[g] = 2;
                 } else {
-                    turnTaken[g] = 0;
+                    fireDirection[g] = 0;
                 }
             } else if (units[base + 1].posY > units[base].posY) {
-                turnTaken[g] = 1;
+                fireDirection[g] = 1;
             } else {
-                turnTaken[g] = 3;
+                fireDirection[g] = 3;
             }
             for (int i = 0; i < count; i++) {
                 orders[base + i] = new PlayerState();
                 // Slot i lies 15·i px along the chosen direction. Even slots are pushed 3 px
                 // sideways, and x gets a further 5 px. For direction 0 (+x): slot 0 at (x+5, y+3),
                 // slot 1 at (x+20, y), slot 2 at (x+35, y+3).
-                orders[base + i].posX = (short) (units[base].posX + i * dirX4[turnTaken[g]] * 15 + 5 + (1 - (i & 1)) * dirY4[turnTaken[g]] * 3);
-                orders[base + i].posY = (short) (units[base].posY + i * dirY4[turnTaken[g]] * 15 + (1 - (i & 1)) * dirX4[turnTaken[g]] * 3);
+                orders[base + i].posX = (short) (units[base].posX + i * dirX4[fireDirection[g]] * 15 + 5 + (1 - (i & 1)) * dirY4[fireDirection[g]] * 3);
+                orders[base + i].posY = (short) (units[base].posY + i * dirY4[fireDirection[g]] * 15 + (1 - (i & 1)) * dirX4[fireDirection[g]] * 3);
                 orders[base + i].pathStep = 0;
             }
         }
@@ -687,8 +687,8 @@ public final class GameLoop implements Runnable {
                     index += screenItemCounts[i];
                 }
             }
-            // Without a saved game (difficulty 0), the mission menu offers only its first entry.
-            if (currentScreen == 4 && difficulty == 0) {
+            // Without a saved game (progress 0), the mission menu offers only its first entry.
+            if (currentScreen == 4 && progress == 0) {
                 count = 1;
             }
             if (count <= 0) {
@@ -722,7 +722,7 @@ public final class GameLoop implements Runnable {
             }
             // With a saved game, screen 10 adds a suffix to its first label and uses another
             // title.
-            if (screen == 10 && difficulty == 2 && strings != null) {
+            if (screen == 10 && progress == 2 && strings != null) {
                 menuLabels[0] = new StringBuffer().append(menuLabels[0]).append(strings[21]).toString();
                 title = strings[22];
             }
@@ -751,7 +751,7 @@ public final class GameLoop implements Runnable {
 
     /**
      * The save record order is: level byte, then 7 fields for each unit, then 7 fields for each
-     * entity, then side, both funds and both grenade counts. Reading must match this order field
+     * entity, then side, both ammo and both grenade counts. Reading must match this order field
      * by field. A null entity is written as -1 markers, and those are read back to null.
      */
     static final synchronized void persistGame(boolean save) {
@@ -798,8 +798,8 @@ public final class GameLoop implements Runnable {
                             }
                         }
                         alphaSide = in.readBoolean();
-                        funds[0] = in.readInt();
-                        funds[1] = in.readInt();
+                        ammo[0] = in.readInt();
+                        ammo[1] = in.readInt();
                         grenadeCount[0] = in.readByte();
                         grenadeCount[1] = in.readByte();
                     }
@@ -842,8 +842,8 @@ public final class GameLoop implements Runnable {
                             }
                         }
                         out.writeBoolean(alphaSide);
-                        out.writeInt(funds[0]);
-                        out.writeInt(funds[1]);
+                        out.writeInt(ammo[0]);
+                        out.writeInt(ammo[1]);
                         out.writeByte(grenadeCount[0]);
                         out.writeByte(grenadeCount[1]);
                     }
@@ -865,7 +865,7 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * The options record stores sound, vibration, difficulty, levelCount and saveLevel. A level
+     * The options record stores sound, vibration, progress, levelCount and saveLevel. A level
      * count below 1 read back is raised to 1. On first run the store does not exist and the
      * exception is only printed, leaving the defaults.
      */
@@ -878,7 +878,7 @@ public final class GameLoop implements Runnable {
                 final DataInputStream in = new DataInputStream(byteStream);
                 soundOptions[0] = in.readBoolean();
                 soundOptions[1] = in.readBoolean();
-                difficulty = in.readByte();
+                progress = in.readByte();
                 levelCount = in.readInt();
                 if (levelCount <= 0) {
                     levelCount = 1;
@@ -890,7 +890,7 @@ public final class GameLoop implements Runnable {
                 final DataOutputStream out = new DataOutputStream(byteStream);
                 out.writeBoolean(soundOptions[0]);
                 out.writeBoolean(soundOptions[1]);
-                out.writeByte(difficulty);
+                out.writeByte(progress);
                 out.writeInt(levelCount);
                 out.writeByte(saveLevel);
                 out.close();
@@ -1212,8 +1212,8 @@ public final class GameLoop implements Runnable {
             MenuCanvas.drawToggles(graphics);
             return;
         }
-        if (selectedIndex != -1) {
-            boolean hasFace = entities[selectedIndex].health != -1;
+        if (briefingIndex != -1) {
+            boolean hasFace = entities[briefingIndex].health != -1;
             final int yBase;
             if (hasFace) {
                 yBase = 5 + faceImage.getHeight() + 4;
@@ -1286,7 +1286,7 @@ public final class GameLoop implements Runnable {
         graphics.setClip(8, yAux + 2, 15, 7);
         graphics.drawImage(hudImage, 8, yAux + 2 - 64, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-        MenuCanvas.drawText(graphics, "" + funds[side] / 100 + "%", 25, yAux + 2, Graphics.TOP | Graphics.LEFT, false);
+        MenuCanvas.drawText(graphics, "" + ammo[side] / 100 + "%", 25, yAux + 2, Graphics.TOP | Graphics.LEFT, false);
         if (grenadeCount[side] > 0) {
             MenuCanvas.drawRoundButton(graphics, 4, yAux - MenuCanvas.getFontHeight(false) - 4, MenuCanvas.getTextWidth("G", false) + 4, MenuCanvas.getFontHeight(false) + 4, false);
             MenuCanvas.drawText(graphics, "G", 7, yAux - 2, Graphics.BOTTOM | Graphics.LEFT, false);
@@ -1338,9 +1338,9 @@ public final class GameLoop implements Runnable {
             }
         }
         graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-        if (GameLoop.hoveredUnit != null && GameLoop.hoveredUnit.active) {
-            final int x1 = GameLoop.hoveredUnit.posX - cameraX;
-            final int y1 = GameLoop.hoveredUnit.posY - cameraY;
+        if (GameLoop.objective != null && GameLoop.objective.active) {
+            final int x1 = GameLoop.objective.posX - cameraX;
+            final int y1 = GameLoop.objective.posY - cameraY;
             int x3 = x1;
             int y3 = y1;
             x3 = x3 < 0 ? 0 : x3;
@@ -1353,8 +1353,8 @@ public final class GameLoop implements Runnable {
             }
             graphics.setClip(x3, y3, 15, 11);
             graphics.drawImage(hudImage, x3 + offset, y3 - 160, Graphics.TOP | Graphics.LEFT);
-            int dx = units[side << 2].posX - GameLoop.hoveredUnit.posX;
-            int dy = units[side << 2].posY - GameLoop.hoveredUnit.posY;
+            int dx = units[side << 2].posX - GameLoop.objective.posX;
+            int dy = units[side << 2].posY - GameLoop.objective.posY;
             if (dx < 0) {
                 dx = -dx;
             }
@@ -1399,7 +1399,7 @@ public final class GameLoop implements Runnable {
 
     /**
      * Screens 1 and 3 release the level and load the splash. Screen 2 loads the menu splash and
-     * picks the menu from language and pendingMusic. Screen 4 loads the art and the map saveLevel
+     * picks the menu from language and pendingOutcome. Screen 4 loads the art and the map saveLevel
      * and allocates the squad arrays. Load errors are ignored, but the title and state are always
      * set.
      */
@@ -1425,7 +1425,7 @@ public final class GameLoop implements Runnable {
                     orders = null;
                     targets = null;
                     squadIndex = -1;
-                    selectedIndex = -1;
+                    briefingIndex = -1;
                     briefingTitle = "";
                     briefingBody = "";
                     splashImage = null;
@@ -1438,11 +1438,11 @@ public final class GameLoop implements Runnable {
                     splashImage = Image.createImage("/art/s2.png");
                     if (textPath.equals("/text/")) {
                         loadScreen(6);
-                    } else if (pendingMusic == 0) {
+                    } else if (pendingOutcome == 0) {
                         loadScreen(0);
-                    } else if (pendingMusic == 1) {
+                    } else if (pendingOutcome == 1) {
                         loadScreen(9);
-                    } else if (pendingMusic == 2) {
+                    } else if (pendingOutcome == 2) {
                         loadScreen(10);
                     }
                     break;
@@ -1474,9 +1474,9 @@ public final class GameLoop implements Runnable {
                     try {
                         map.loadMap(path);
                     } catch (Exception err) {}
-                    // The first level starts both sides at 500 funds, which shows as 5 %.
+                    // The first level starts both sides at 500 ammo, which shows as 5 %.
                     if (saveLevel == 0) {
-                        funds[1] = funds[0] = 500;
+                        ammo[1] = ammo[0] = 500;
                     }
                     squadList = new PlayerState[4];
                     orders = new PlayerState[8];
@@ -1525,7 +1525,7 @@ public final class GameLoop implements Runnable {
 
     /**
      * "stage" finishes the level. It plays the success tune, unlocks the next level (at most 6
-     * entries), stores difficulty 1 and sets pendingMusic 1, so handleInput goes back to the menu
+     * entries), stores progress 1 and sets pendingOutcome 1, so handleInput goes back to the menu
      * and tick shows screen 9.
      */
     static final void onTrigger(String s) {
@@ -1539,9 +1539,9 @@ public final class GameLoop implements Runnable {
             if (levelCount > 6) {
                 levelCount = 6;
             }
-            GameLoop.difficulty = 1;
+            GameLoop.progress = 1;
             persistOptions(true);
-            pendingMusic = 1;
+            pendingOutcome = 1;
             return;
         }
         // Every other name toggles the active state of each entity whose title matches. Group 3
@@ -1557,7 +1557,7 @@ public final class GameLoop implements Runnable {
             if (entities[i].title.equals(s) && !entities[i].title.equals("")) {
                 entities[i].active = !entities[i].active;
                 if (entities[i].group == 3) {
-                    GameLoop.hoveredUnit = entities[i];
+                    GameLoop.objective = entities[i];
                     if (!entities[i].active) {
                         onTrigger(entities[i].label);
                     }
@@ -1574,20 +1574,20 @@ public final class GameLoop implements Runnable {
      * cleared at the end.
      */
     public static final void tick() {
-        keyPressed = keyCode == -1;
-        keyReleased = keyCode == -4;
+        selectPressed = keyCode == -1;
+        backPressed = keyCode == -4;
         switch (screenState) {
             case 1:
                 Midlet.canvas.repaint();
                 Midlet.canvas.serviceRepaints();
                 changeScreen(2, strings[0], strings[2]);
-                if (pendingMusic != 0) {
-                    if (pendingMusic == 1) {
+                if (pendingOutcome != 0) {
+                    if (pendingOutcome == 1) {
                         loadScreen(9);
                     } else {
                         loadScreen(10);
                     }
-                    pendingMusic = 0;
+                    pendingOutcome = 0;
                 }
                 break;
             case 2:
@@ -1616,8 +1616,8 @@ public final class GameLoop implements Runnable {
                 break;
         }
         keyCode = 0;
-        keyReleased = false;
-        keyPressed = false;
+        backPressed = false;
+        selectPressed = false;
     }
 
     static final void updateEnemy(final PlayerState enemy) {
@@ -1717,11 +1717,11 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * While TileMap.initialized is set (the minimap toggled with the '*' key), the whole simulation
-     * stands still.
+     * While the minimap is shown (TileMap.minimapShown, toggled with the '*' key), the whole
+     * simulation stands still.
      */
     static final void updateAi() {
-        if (TileMap.initialized) {
+        if (TileMap.minimapShown) {
             return;
         }
         // First resets the pose of soldiers that are walking (1) or firing (3) to idle (0), or to
@@ -1787,8 +1787,8 @@ public final class GameLoop implements Runnable {
                         orders[first + 3].flags = -1;
                     }
                     // With all four slots done the move is complete. A casevac heals the squad and
-                    // refills funds to 10000. A sitrep ends the mission: it saves both records,
-                    // sets difficulty 2 (a saved mission exists) and returns early.
+                    // refills ammo to 10000. A sitrep ends the mission: it saves both records,
+                    // sets progress 2 (a saved mission exists) and returns early.
                     if (arrived[g] >= 4) {
                         unitStatus[g] = 0;
                         if (orders[i].title != null && orders[i].title.equals("casevac")) {
@@ -1796,7 +1796,7 @@ public final class GameLoop implements Runnable {
                             stopMusic();
                             loadMusic("medic.mid");
                             startMusic(1);
-                            funds[g] = 10000;
+                            ammo[g] = 10000;
                             for (int k = first; k < first + 4; k++) {
                                 units[k].health = 2;
                                 units[k].active = true;
@@ -1812,7 +1812,7 @@ public final class GameLoop implements Runnable {
                                     break;
                                 }
                             }
-                            difficulty = 2;
+                            progress = 2;
                             persistOptions(true);
                             persistGame(true);
                             clearSquad();
@@ -1820,12 +1820,12 @@ public final class GameLoop implements Runnable {
                         }
                         // After a normal move, the next order is held back for 1 s unless '#' was
                         // just pressed to give a withdraw order.
-                        if (lastDecision[g] == 0) {
+                        if (withdrawn[g] == 0) {
                             nextOrderTime[g] = gameTime + 1000L;
                         }
-                        lastDecision[g] = 0;
+                        withdrawn[g] = 0;
                         if (targets[g] == null) {
-                            commanderFlag[g] = false;
+                            fullSquadFire[g] = false;
                         }
                         for (int k = first; k < first + 4; k++) {
                             if (orders[k] != null) {
@@ -1887,11 +1887,11 @@ public final class GameLoop implements Runnable {
         }
         for (int g = 0; g < 2; g++) {
             // A squad that is not moving and has a target turns toward it and fires. Only the
-            // first two soldiers fire, unless the commander flag brings in all four, and the
+            // first two soldiers fire, unless the full-squad flag brings in all four, and the
             // fourth only while its health is not negative.
             if (!moving[g] && targets[g] != null) {
                 byte dir = directionTo(targets[g].posX - units[g << 2].posX, targets[g].posY - units[g << 2].posY);
-                for (int k = 0; k < 4 && (k < 2 || commanderFlag[g]); k++) {
+                for (int k = 0; k < 4 && (k < 2 || fullSquadFire[g]); k++) {
                     units[(g << 2) + k].level = dir;
                     if (k < 2 || units[(g << 2) + 3].health >= 0) {
                         units[(g << 2) + k].kind = 3;
@@ -1899,12 +1899,12 @@ public final class GameLoop implements Runnable {
                 }
                 boolean checked = false;
                 // Once per second the line of fire is checked. A blocked shot pins the target:
-                // health becomes 10 with the commander flag, otherwise 5. A clear shot with health
+                // health becomes 10 with the full-squad flag, otherwise 5. A clear shot with health
                 // above 0 sets health to 1.
                 if (targets[g] != null && gameTime > lastSpotTime + 1000L) {
                     if (!isPathClear(units[g << 2], targets[g].posX, targets[g].posY, g, false)) {
                         if (targets[g].health > 0 && targets[g].health != 10) {
-                            targets[g].health = (byte) (commanderFlag[g] ? 10 : 5);
+                            targets[g].health = (byte) (fullSquadFire[g] ? 10 : 5);
                         }
                     } else if (targets[g].health > 0) {
                         targets[g].health = 1;
@@ -1913,15 +1913,15 @@ public final class GameLoop implements Runnable {
                 }
                 // firing costs ammunition, more with the full squad
                 final int cost = (int) (frameDelta / 10L);
-                funds[g] -= cost;
-                if (!commanderFlag[g]) {
+                ammo[g] -= cost;
+                if (!fullSquadFire[g]) {
                     statusText = strings[11];
                 } else {
-                    funds[g] -= cost * 3 >> 2;
+                    ammo[g] -= cost * 3 >> 2;
                     statusText = strings[12];
                 }
-                if (funds[g] <= 0) {
-                    funds[g] = 0;
+                if (ammo[g] <= 0) {
+                    ammo[g] = 0;
                     statusText = strings[13];
                     releaseSquad(g);
                 } else if (targets[g].health < 5 && checked) {
@@ -1985,7 +1985,7 @@ public final class GameLoop implements Runnable {
                         return;
                     }
                     if (ordersDone && !briefingShown) {
-                        selectedIndex = i;
+                        briefingIndex = i;
                         subtitle = "";
                         briefingUntil = gameTime + 1200L;
                         clearSquad();
@@ -2049,16 +2049,16 @@ public final class GameLoop implements Runnable {
                         }
                         // Enemies only fire on the once-per-second tick, and only more than 7 s
                         // after the last cutscene started. They do not fire while pinned (health
-                        // 10) or while the targeted squad has its commander flag set.
-                        if (aiTick && gameTime - cutsceneUntil > 7000L && ent.health != 10 && !commanderFlag[t >> 2]) {
+                        // 10) or while the targeted squad has its full-squad flag set.
+                        if (aiTick && gameTime - cutsceneUntil > 7000L && ent.health != 10 && !fullSquadFire[t >> 2]) {
                             ent.kind = 3;
                             if (isPathClear(ent, units[t + 1].posX, units[t + 1].posY, t >> 2, false)) {
                                 flashUntil = gameTime + 1000L;
                                 // When a rear soldier (3 or 7) is already down with health -1 and
-                                // another hit lands, pendingMusic 2 is set. handleInput then
+                                // another hit lands, pendingOutcome 2 is set. handleInput then
                                 // leaves the mission and tick opens screen 10.
                                 if (units[3].health == -1 || units[7].health == -1) {
-                                    pendingMusic = 2;
+                                    pendingOutcome = 2;
                                 }
                                 units[t + 1].health = -1;
                                 try {
@@ -2075,22 +2075,22 @@ public final class GameLoop implements Runnable {
                                 // The camera jumps to centre on the shooter for 2 s
                                 // (cutsceneUntil), and handleInput holds back the squad's next
                                 // order until 500 ms after that.
-                                shakeX = ent.posX - (MenuCanvas.screenWidth >> 1);
-                                shakeY = ent.posY - (MenuCanvas.screenHeight >> 1);
+                                cutsceneX = ent.posX - (MenuCanvas.screenWidth >> 1);
+                                cutsceneY = ent.posY - (MenuCanvas.screenHeight >> 1);
                                 cutsceneUntil = gameTime + 2000L;
                             }
-                        } else if (ent.health == 10 || commanderFlag[t >> 2]) {
+                        } else if (ent.health == 10 || fullSquadFire[t >> 2]) {
                             ent.kind = 2;
                         }
                     }
                 }
             }
         }
-        // The hovered unit is the last group 3 entity whose title was triggered. When its kind is
+        // The objective is the last group 3 entity whose title was triggered. When its kind is
         // 0 and no live enemy is left, its label fires every tick until the chain changes it.
-        if (hoveredUnit != null) {
-            if (hoveredUnit.kind == 0 && allEnemiesDown) {
-                onTrigger(hoveredUnit.label);
+        if (objective != null) {
+            if (objective.kind == 0 && allEnemiesDown) {
+                onTrigger(objective.label);
             }
         }
     }
@@ -2106,7 +2106,7 @@ public final class GameLoop implements Runnable {
         if (paused || currentScreen != -1) {
             return;
         }
-        if (pendingMusic != 0) {
+        if (pendingOutcome != 0) {
             changeScreen(1, "", "");
             return;
         }
@@ -2114,11 +2114,11 @@ public final class GameLoop implements Runnable {
         final int base = side * 4;
         switch (phase) {
             case -1:
-                if (selectedIndex != -1) {
+                if (briefingIndex != -1) {
                     if (keyCode == -4) {
-                        onTrigger(entities[selectedIndex].label);
-                        entities[selectedIndex] = null;
-                        selectedIndex = -1;
+                        onTrigger(entities[briefingIndex].label);
+                        entities[briefingIndex] = null;
+                        briefingIndex = -1;
                         briefingTitle = "";
                         briefingBody = "";
                         subtitle = strings[14];
@@ -2231,9 +2231,9 @@ public final class GameLoop implements Runnable {
                         }
                     }
                 } else if (keyCode == Canvas.KEY_NUM1) {
-                    if (funds[side] > 0) {
+                    if (ammo[side] > 0) {
                         targets[side] = squadList[squadIndex];
-                        commanderFlag[side] = false;
+                        fullSquadFire[side] = false;
                         assignSquad(leaders[side], targets[side], base);
                         phase = -1;
                         clearSquad();
@@ -2252,9 +2252,9 @@ public final class GameLoop implements Runnable {
                     panY = 0;
                     panX = 0;
                 } else if (keyCode == Canvas.KEY_NUM3) {
-                    if (funds[side] > 0) {
+                    if (ammo[side] > 0) {
                         targets[side] = squadList[squadIndex];
-                        commanderFlag[side] = true;
+                        fullSquadFire[side] = true;
                         assignSquad(leaders[side], targets[side], base);
                         phase = -1;
                         clearSquad();
@@ -2303,8 +2303,8 @@ public final class GameLoop implements Runnable {
                 break;
         }
         if (keyCode == Canvas.KEY_STAR && gameTime > lastMenuTime + 2500L) {
-            TileMap.initialized = !TileMap.initialized;
-            if (TileMap.initialized) {
+            TileMap.minimapShown = !TileMap.minimapShown;
+            if (TileMap.minimapShown) {
                 System.gc();
                 TileMap.buildMinimap();
             } else {
@@ -2328,9 +2328,9 @@ public final class GameLoop implements Runnable {
             statusText = "";
         } else if (keyCode == Canvas.KEY_POUND) {
             releaseSquad(side);
-            lastDecision[side] = 1;
+            withdrawn[side] = 1;
         }
-        if (keyCode == -4 && !TileMap.initialized) {
+        if (keyCode == -4 && !TileMap.minimapShown) {
             if (missionStage == 2) {
                 missionStage = 0;
                 subtitle = strings[14];
@@ -2404,9 +2404,9 @@ public final class GameLoop implements Runnable {
             cameraX = savedX;
             cameraY = savedY;
         }
-        if (shakeX != -1 && cutsceneUntil > gameTime) {
-            goX = shakeX;
-            goY = shakeY;
+        if (cutsceneX != -1 && cutsceneUntil > gameTime) {
+            goX = cutsceneX;
+            goY = cutsceneY;
             if (nextOrderTime != null) {
                 nextOrderTime[side] = cutsceneUntil + 500L;
             }
@@ -2442,7 +2442,7 @@ public final class GameLoop implements Runnable {
             menuCursor = menuCursor - 1;
         }
         if (paused && currentScreen != 6) {
-            if (keyPressed) {
+            if (selectPressed) {
                 paused = false;
                 if (currentScreen != 6) {
                     preloadMusic(true);
@@ -2453,10 +2453,10 @@ public final class GameLoop implements Runnable {
         final int prevScreen = currentScreen;
         switch (currentScreen) {
             case 0:
-                if (keyReleased) {
+                if (backPressed) {
                     currentScreen = 12;
                 }
-                if (keyPressed) {
+                if (selectPressed) {
                     switch (menuCursor) {
                         case 0:
                             currentScreen = 4;
@@ -2480,18 +2480,18 @@ public final class GameLoop implements Runnable {
                 if (menuTimer > 700) {
                     currentScreen = 0;
                 }
-                if (keyPressed) {
+                if (selectPressed) {
                     currentScreen = 11;
                 }
                 // falls through
             case 1:
             case 11:
-                if (keyReleased) {
+                if (backPressed) {
                     currentScreen = 0;
                 }
                 break;
             case 2:
-                if (keyPressed) {
+                if (selectPressed) {
                     soundOptions[menuCursor] = !soundOptions[menuCursor];
                     if (menuCursor == 0 && screenState == 2) {
                         stopMusic();
@@ -2500,7 +2500,7 @@ public final class GameLoop implements Runnable {
                     }
                     break;
                 }
-                if (keyReleased) {
+                if (backPressed) {
                     persistOptions(true);
                     if (screenState == 2) {
                         currentScreen = 0;
@@ -2510,9 +2510,9 @@ public final class GameLoop implements Runnable {
                 }
                 break;
             case 4:
-                if (keyPressed) {
+                if (selectPressed) {
                     if (menuCursor == 0) {
-                        if (difficulty != 0) {
+                        if (progress != 0) {
                             currentScreen = 8;
                             break;
                         }
@@ -2520,11 +2520,11 @@ public final class GameLoop implements Runnable {
                         break;
                     }
                     if (menuCursor == 1) {
-                        if (difficulty == 1) {
+                        if (progress == 1) {
                             currentScreen = 5;
                             break;
                         }
-                        if (difficulty == 2) {
+                        if (progress == 2) {
                             missionStage = 1;
                             persistOptions(false);
                             changeScreen(3, "", "");
@@ -2532,22 +2532,22 @@ public final class GameLoop implements Runnable {
                     }
                     break;
                 }
-                if (keyReleased) {
+                if (backPressed) {
                     currentScreen = 0;
                 }
                 break;
             case 5:
-                if (keyPressed) {
+                if (selectPressed) {
                     saveLevel = menuCursor;
                     changeScreen(3, "", "");
                     break;
                 }
-                if (keyReleased) {
+                if (backPressed) {
                     currentScreen = 4;
                 }
                 break;
             case 6:
-                if (keyPressed) {
+                if (selectPressed) {
                     // Appends the chosen language folder, lang1/, lang2/ and so on, to the text
                     // path.
                     textPath = textPath + "lang" + (menuCursor + 1) + "/";
@@ -2556,7 +2556,7 @@ public final class GameLoop implements Runnable {
                 }
                 break;
             case 7:
-                if (keyPressed) {
+                if (selectPressed) {
                     switch (menuCursor) {
                         case 0:
                             currentScreen = -1;
@@ -2585,27 +2585,27 @@ public final class GameLoop implements Runnable {
                 }
                 break;
             case 8:
-                if (keyPressed) {
-                    difficulty = 0;
+                if (selectPressed) {
+                    progress = 0;
                     levelCount = 1;
                     persistOptions(true);
                     currentScreen = 5;
                     break;
                 }
-                if (keyReleased) {
+                if (backPressed) {
                     currentScreen = 4;
                 }
                 break;
             case 9:
             case 10:
-                if (keyReleased) {
+                if (backPressed) {
                     currentScreen = 5;
-                    difficulty = 1;
+                    progress = 1;
                     persistOptions(true);
                     preloadMusic(true);
                     break;
                 }
-                if (difficulty == 2 && keyPressed && currentScreen == 10) {
+                if (progress == 2 && selectPressed && currentScreen == 10) {
                     missionStage = 1;
                     persistOptions(false);
                     changeScreen(3, "", "");
@@ -2614,11 +2614,11 @@ public final class GameLoop implements Runnable {
                 }
                 break;
             case 12:
-                if (keyPressed) {
+                if (selectPressed) {
                     midlet.destroyApp(true);
                     break;
                 }
-                if (keyReleased) {
+                if (backPressed) {
                     currentScreen = 0;
                 }
                 break;
@@ -2653,7 +2653,7 @@ public final class GameLoop implements Runnable {
         // Once the briefing noise has ended, only the face box is repainted. Its size, face width
         // + 3 by face height + 3 at (5,5), matches the rounded box that paintHud draws around the
         // face.
-        if (selectedIndex != -1 && gameTime > briefingUntil && faceImage != null) {
+        if (briefingIndex != -1 && gameTime > briefingUntil && faceImage != null) {
             Midlet.canvas.repaint(5, 5, faceImage.getWidth() + 3, faceImage.getHeight() + 3);
         } else {
             Midlet.canvas.repaint();

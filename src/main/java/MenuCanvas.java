@@ -37,9 +37,9 @@ public final class MenuCanvas extends Canvas {
         }
         
     	
-        // Leaving state 4 before the map is initialized, with no selection and mission stage not
-        // 2, switches to screen 7.
-        if(GameLoop.screenState == 4 && GameLoop.selectedIndex == -1 && !TileMap.initialized && GameLoop.missionStage != 2) {
+        // Leaving state 4 with the minimap closed, no briefing open and mission stage not 2
+        // switches to screen 7.
+        if(GameLoop.screenState == 4 && GameLoop.briefingIndex == -1 && !TileMap.minimapShown && GameLoop.missionStage != 2) {
         	GameLoop.loadScreen(7);
         }
     }
@@ -133,16 +133,16 @@ public final class MenuCanvas extends Canvas {
             g.setClip(0, 2, screenWidth, 36);
             g.drawImage(GameLoop.splashImage, 0, -22, Graphics.TOP | Graphics.LEFT);
             if(GameLoop.currentScreen == 0) {
-                drawText(g, GameLoop.tip, screenWidth - 2, screenHeight - lineHeight - 2, Graphics.RIGHT | Graphics.BOTTOM, true);
+                drawText(g, GameLoop.versionText, screenWidth - 2, screenHeight - lineHeight - 2, Graphics.RIGHT | Graphics.BOTTOM, true);
             }
             break;
         case 4:
             g.setColor( 9340023 );
             g.fillRect(0, 0, screenWidth, screenHeight);
             if(GameLoop.map != null) {
-                if(TileMap.initialized) {
+                if(TileMap.minimapShown) {
                     TileMap.drawMap(g);
-                } else if(GameLoop.selectedIndex == -1 || GameLoop.gameTime < GameLoop.briefingUntil) {
+                } else if(GameLoop.briefingIndex == -1 || GameLoop.gameTime < GameLoop.briefingUntil) {
                     // screen shake: flips direction every frame and halves in strength
                     shakeDirection = (byte)(-shakeDirection);
                     // Shake amplitude halves each frame, for example 8, -4, 2, -1, 0, and the sign
@@ -157,13 +157,13 @@ public final class MenuCanvas extends Canvas {
                 }
             }
 
-            if(!TileMap.initialized) {
+            if(!TileMap.minimapShown) {
                 drawSoftKeys(g, GameLoop.title, GameLoop.subtitle);
             }
 
             int centerY = screenHeight >> 1;
             int centerX = screenWidth >> 1;
-            if(!TileMap.initialized) {
+            if(!TileMap.minimapShown) {
                 GameLoop.paintHud(g);
             }
 

@@ -38,11 +38,11 @@ public class Midlet extends MIDlet {
         }
 
         // Read the version string from the application descriptor
-        GameLoop.tip = getAppProperty("MIDlet-Version");
-        if (GameLoop.tip == null) {
-            GameLoop.tip = "v 1.0.0";
+        GameLoop.versionText = getAppProperty("MIDlet-Version");
+        if (GameLoop.versionText == null) {
+            GameLoop.versionText = "v 1.0.0";
         } else {
-            GameLoop.tip = "v " + GameLoop.tip;
+            GameLoop.versionText = "v " + GameLoop.versionText;
         }
 
         // Show splash screens (3 images, ~3 seconds each)

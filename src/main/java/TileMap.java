@@ -27,7 +27,7 @@ public final class TileMap {
     // ---- Minimap (created lazily) ----
     static Image minimap;
 
-    static boolean initialized = false;
+    static boolean minimapShown = false;
 
     public TileMap(GameLoop gl) {
     }
@@ -230,7 +230,7 @@ public final class TileMap {
                     GameLoop.entities[i].active = (in.readByte() != 0);
                     if (GameLoop.entities[i].label.equals("alpha") || GameLoop.entities[i].label.equals("bravo")) {
                         // Alpha owns units 0-3 and bravo owns units 4-7, so baseUnit >> 2 gives
-                        // team index 0 or 1 for funds.
+                        // team index 0 or 1 for ammo.
                         int baseUnit = (GameLoop.entities[i].label.compareTo("alpha") == 0) ? 0 : 4;
                         for (int j = 0; j < 4; j++) {
                             // Units line up leftwards from the marker, 8 px apart: j=0 sits at
@@ -244,7 +244,7 @@ public final class TileMap {
                             if (j > 1)
                                 GameLoop.units[baseUnit + j].level = (byte) j;
                         }
-                        GameLoop.funds[baseUnit >> 2] = 10000;
+                        GameLoop.ammo[baseUnit >> 2] = 10000;
                     } else if (GameLoop.entities[i].label.equals("casevac") || GameLoop.entities[i].label.equals("sitrep")) {
                         GameLoop.entities[i].health = 1;
                         GameLoop.entities[i].level = 1;
@@ -280,7 +280,7 @@ public final class TileMap {
                     GameLoop.entities[i].title = in.readUTF();
                     GameLoop.entities[i].active = (in.readByte() != 0);
                     if (GameLoop.entities[i].active)
-                        GameLoop.hoveredUnit = GameLoop.entities[i];
+                        GameLoop.objective = GameLoop.entities[i];
                     break;
                 case 4:
                     GameLoop.entities[i].kind = in.readByte();
@@ -325,7 +325,7 @@ public final class TileMap {
         // Reset game state
         GameLoop.lastSpotTime    = 0L;
         GameLoop.phase           = -1;
-        GameLoop.pendingMusic    = 0;
+        GameLoop.pendingOutcome    = 0;
         GameLoop.lastMenuTime    = System.currentTimeMillis();
         GameLoop.lastTarget[0][0] = -1;
         GameLoop.lastTarget[0][1] = -1;
@@ -492,10 +492,10 @@ public final class TileMap {
                 g.drawImage(GameLoop.hudImage, px, py - 148, Graphics.TOP | Graphics.LEFT);
             }
 
-            // Blink the hovered unit
-            if (GameLoop.hoveredUnit != null) {
-                tx = (GameLoop.hoveredUnit.posX / TILE);
-                ty = (GameLoop.hoveredUnit.posY / TILE);
+            // Blink the objective
+            if (GameLoop.objective != null) {
+                tx = (GameLoop.objective.posX / TILE);
+                ty = (GameLoop.objective.posY / TILE);
                 px = tx * 3 + (MenuCanvas.screenWidth - width * 3) / 2;
                 py = ty * 3 + (MenuCanvas.screenHeight - height * 3) / 2;
                 g.setColor(0xC0);

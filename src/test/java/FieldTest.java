@@ -33,16 +33,16 @@ public class FieldTest {
         assertEquals(5, Host.screen());
         assertArrayEquals(new String[] {"Training"}, (Object[]) Host.get("menuLabels"));
         Host.press(Host.BACK);
-        Host.set("difficulty", (byte) 1);
+        Host.set("progress", (byte) 1);
         Host.set("levelCount", 3);
         Host.press(Host.SELECT);
         assertEquals(8, Host.screen());
         Host.press(Host.SELECT);
         assertEquals(5, Host.screen());
-        assertEquals((byte) 0, Host.get("difficulty"));
+        assertEquals((byte) 0, Host.get("progress"));
         assertArrayEquals(new String[] {"Training"}, (Object[]) Host.get("menuLabels"));
         Host.press(Host.SELECT);
-        Host.waitFor("the briefing", () -> (Integer) Host.get("selectedIndex") != -1, 20000);
+        Host.waitFor("the briefing", () -> (Integer) Host.get("briefingIndex") != -1, 20000);
         // alpha's marker is at tile (1, 3), bravo's at (1, 8): soldiers line up from 32 px right of it
         assertEquals(52, Host.number(unit(0), "posX"));
         assertEquals(60, Host.number(unit(0), "posY"));
@@ -58,16 +58,16 @@ public class FieldTest {
 
     @Test
     public void b_briefingShowsTheFaceAndBackClosesIt() throws Exception {
-        int index = (Integer) Host.get("selectedIndex");
+        int index = (Integer) Host.get("briefingIndex");
         assertEquals(5, Host.number(Host.array("entities")[index], "group"));
         assertTrue(((String) Host.get("briefingTitle")).startsWith("Training. Take both squads"));
         assertEquals("Watch the wall: they hide behind it.", Host.get("briefingBody"));
         assertNotNull(Host.get("faceImage"));
         Host.press(Host.BACK);
-        assertEquals(-1, Host.get("selectedIndex"));
+        assertEquals(-1, Host.get("briefingIndex"));
         assertNull(Host.array("entities")[index]);
         assertEquals("Menu", Host.get("subtitle"));
-        Object objective = Host.get("hoveredUnit");
+        Object objective = Host.get("objective");
         assertEquals(3, Host.number(objective, "group"));
         assertEquals("stage", Host.field(objective, "label"));
     }
@@ -86,10 +86,10 @@ public class FieldTest {
         assertEquals(0, Host.get("panX"));
         Host.waitFor("the minimap cool-down", () -> (Long) Host.get("gameTime") > (Long) Host.get("lastMenuTime") + 2500, 5000);
         Host.press(Host.STAR);
-        assertTrue((Boolean) Host.get("TileMap", "initialized"));
+        assertTrue((Boolean) Host.get("TileMap", "minimapShown"));
         assertNotNull(Host.get("TileMap", "minimap"));
         Host.press(Host.STAR);
-        assertFalse((Boolean) Host.get("TileMap", "initialized"));
+        assertFalse((Boolean) Host.get("TileMap", "minimapShown"));
     }
 
     @Test
@@ -130,8 +130,8 @@ public class FieldTest {
         Host.waitFor("the shot", () -> Host.number(unit(3), "health") == -1, 20000);
         assertTrue((Host.number(e1, "flags") & 6) != 0);
         // the camera cut to the shooter for two seconds
-        assertEquals(230 - 88, Host.get("shakeX"));
-        assertEquals(115 - 88, Host.get("shakeY"));
+        assertEquals(230 - 88, Host.get("cutsceneX"));
+        assertEquals(115 - 88, Host.get("cutsceneY"));
         assertTrue((Long) Host.get("cutsceneUntil") > 0);
         assertEquals("troopD", Host.tune());
         assertTrue(Host.vibrations.contains(500));
@@ -151,16 +151,16 @@ public class FieldTest {
         while (Host.array("squadList")[(Integer) Host.get("squadIndex")] != e2) {
             Host.press(Host.UP);
         }
-        int funds = ((int[]) Host.get("funds"))[0];
+        int ammo = ((int[]) Host.get("ammo"))[0];
         Host.press(49);
         assertEquals(e2, Host.array("targets")[0]);
         Host.waitFor("the pin", () -> Host.number(e2, "health") == 5, 10000);
-        assertTrue(((int[]) Host.get("funds"))[0] < funds);
+        assertTrue(((int[]) Host.get("ammo"))[0] < ammo);
         Host.press(Host.POUND);
         assertEquals(1, Host.number(e2, "health"));
         assertNull(Host.array("targets")[0]);
         Host.attack(350, 75, 51, Host.RIGHT);
-        assertEquals(0, ((int[]) Host.get("funds"))[0]);
+        assertEquals(0, ((int[]) Host.get("ammo"))[0]);
         assertEquals("No ammo", Host.get("statusText"));
     }
 
@@ -178,7 +178,7 @@ public class FieldTest {
     @Test
     public void h_casevacHealsAndRefills() throws Exception {
         Host.move(140, 140, 160, 140);
-        assertEquals(10000, ((int[]) Host.get("funds"))[0]);
+        assertEquals(10000, ((int[]) Host.get("ammo"))[0]);
         for (int i = 0; i < 4; i++) {
             assertEquals(2, Host.number(unit(i), "health"));
             assertTrue((Boolean) Host.field(unit(i), "active"));
@@ -214,7 +214,7 @@ public class FieldTest {
     public void k_aSecondWoundFailsTheMission() throws Exception {
         ((boolean[]) Host.get("soundOptions"))[0] = false;
         Host.press(Host.SELECT);
-        Host.waitFor("the briefing", () -> (Integer) Host.get("selectedIndex") != -1, 20000);
+        Host.waitFor("the briefing", () -> (Integer) Host.get("briefingIndex") != -1, 20000);
         Host.press(Host.BACK);
         Host.move(180, 120, 160, 120);
         Host.waitFor("the failure", () -> (Integer) Host.get("screenState") == 2, 40000);

@@ -152,7 +152,7 @@ final class Host {
         }
         set("menuCursor", level);
         press(SELECT);
-        waitFor("the briefing", () -> (Integer) get("selectedIndex") != -1, 20000);
+        waitFor("the briefing", () -> (Integer) get("briefingIndex") != -1, 20000);
         press(BACK);
     }
 

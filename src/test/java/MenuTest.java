@@ -34,7 +34,7 @@ public class MenuTest {
         assertArrayEquals(new String[] {"Play", "Help", "Options", "About"}, labels());
         assertEquals("Select", Host.get("title"));
         assertEquals("Exit", Host.get("subtitle"));
-        assertEquals("v 1.0.0", Host.get("tip"));
+        assertEquals("v 1.0.0", Host.get("versionText"));
     }
 
     @Test
@@ -87,11 +87,11 @@ public class MenuTest {
         assertEquals(4, Host.screen());
         assertArrayEquals(new String[] {"New game"}, labels());
         Host.press(Host.BACK);
-        Host.set("difficulty", (byte) 1);
+        Host.set("progress", (byte) 1);
         choose(0);
         assertArrayEquals(new String[] {"New game", "Continue"}, labels());
         Host.press(Host.BACK);
-        Host.set("difficulty", (byte) 0);
+        Host.set("progress", (byte) 0);
         assertEquals(0, Host.screen());
     }
 

@@ -208,7 +208,7 @@ public class RulesTest {
                 b.append(e == null ? "-" : Host.field(e, f)).append(' ');
             }
         }
-        return b.append(Host.get("alphaSide")).append(java.util.Arrays.toString((int[]) Host.get("funds")))
+        return b.append(Host.get("alphaSide")).append(java.util.Arrays.toString((int[]) Host.get("ammo")))
                 .append(java.util.Arrays.toString((byte[]) Host.get("grenadeCount"))).toString();
     }
 
@@ -231,7 +231,7 @@ public class RulesTest {
         Host.put(enemy, "active", false);
         Host.array("entities")[0] = null;
         Host.set("alphaSide", false);
-        Host.set("funds", new int[] {1234, 5678});
+        Host.set("ammo", new int[] {1234, 5678});
         Host.set("grenadeCount", new byte[] {-1, 1});
         String before = record();
         Host.call("persistGame", true);
@@ -247,7 +247,7 @@ public class RulesTest {
         boolean[] sound = (boolean[]) Host.get("soundOptions");
         sound[0] = false;
         sound[1] = true;
-        Host.set("difficulty", (byte) 2);
+        Host.set("progress", (byte) 2);
         Host.set("levelCount", 4);
         Host.set("saveLevel", 3);
         Host.call("persistOptions", true);
@@ -257,7 +257,7 @@ public class RulesTest {
         Host.call("persistOptions", false);
         assertTrue(sound[1]);
         assertFalse(sound[0]);
-        assertEquals((byte) 2, Host.get("difficulty"));
+        assertEquals((byte) 2, Host.get("progress"));
         assertEquals(4, Host.get("levelCount"));
         assertEquals(3, Host.get("saveLevel"));
         Host.set("levelCount", 0);
@@ -285,10 +285,10 @@ public class RulesTest {
         // the objective's title deactivates it and its label ends the level
         Host.set("levelCount", 1);
         Host.call("onTrigger", "obj");
-        assertFalse((Boolean) Host.field(Host.get("hoveredUnit"), "active"));
-        assertEquals((byte) 1, Host.get("pendingMusic"));
+        assertFalse((Boolean) Host.field(Host.get("objective"), "active"));
+        assertEquals((byte) 1, Host.get("pendingOutcome"));
         assertEquals(2, Host.get("levelCount"));
-        assertEquals((byte) 1, Host.get("difficulty"));
+        assertEquals((byte) 1, Host.get("progress"));
         Host.set("saveLevel", 5);
         Host.call("onTrigger", "stage");
         assertEquals(6, Host.get("levelCount"));

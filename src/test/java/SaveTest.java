@@ -36,7 +36,7 @@ public class SaveTest {
         for (Object e : Host.array("entities")) {
             b.append(e == null ? "-" : Host.field(e, "posX") + "," + Host.field(e, "active")).append(' ');
         }
-        return b.append(Host.get("alphaSide")).append(((int[]) Host.get("funds"))[0]).toString();
+        return b.append(Host.get("alphaSide")).append(((int[]) Host.get("ammo"))[0]).toString();
     }
 
     static void hideAndShowTheCanvas() throws Exception {
@@ -56,7 +56,7 @@ public class SaveTest {
         Host.waitFor("the save", () -> (Integer) Host.get("missionStage") == 2, 20000);
         saved = state();
         assertEquals("Continue", Host.get("subtitle"));
-        assertEquals((byte) 2, Host.get("difficulty"));
+        assertEquals((byte) 2, Host.get("progress"));
         assertNull(Host.entity(80, 20));
         RecordStore store = RecordStore.openRecordStore("rec.dat", false);
         assertEquals(1, store.getNumRecords());

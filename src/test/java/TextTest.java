@@ -55,7 +55,7 @@ public class TextTest {
             }
         }
         // with a saved mission the failure text offers to load it
-        Host.set("difficulty", (byte) 2);
+        Host.set("progress", (byte) 2);
         Host.call("loadScreen", 10);
         assertEquals("Mission failed.\nLoad the last sitrep?", ((String[]) Host.get("menuLabels"))[0]);
         assertEquals("Load", Host.get("title"));
