@@ -153,7 +153,7 @@ public final class GameLoop implements Runnable {
                     neighbors[n].kind = counts[n];
                     neighbors[n].posX = (short) (origin.posX + 20 * dirX4[n]);
                     neighbors[n].posY = (short) (origin.posY + 20 * dirY4[n]);
-                    neighbors[n].level = (byte) ((n + 2) % 4);
+                    neighbors[n].facing = (byte) ((n + 2) % 4);
                     neighbors[n].health = origin.health;
                     neighbors[n].title = origin.title;
                 } else {
@@ -182,7 +182,7 @@ public final class GameLoop implements Runnable {
         }
         if (!truck) {
             byte dir;
-            if ((dir = units[base].level) != 0 && dir != 2) {
+            if ((dir = units[base].facing) != 0 && dir != 2) {
                 if (units[base + 1].posX > units[base].posX) {
                     fireDirection[g] = 2;
                 } else {
@@ -217,7 +217,7 @@ public final class GameLoop implements Runnable {
         short baseX = unit.posX;
         short baseY = unit.posY;
         final boolean truck = unit.health != 0;
-        final byte level = unit.level;
+        final byte facing = unit.facing;
         if (truck) {
             for (int i = 0, idx; i < 4; i++) {
                 idx = base + i;
@@ -228,24 +228,24 @@ public final class GameLoop implements Runnable {
                 // y+10+8, even slots at y+10-4.
                 orders[idx].posX += 12 - (i >> 1) * 12;
                 orders[idx].posY += (i & 1) * 12 - 4;
-                orders[idx].level = level;
+                orders[idx].facing = facing;
                 orders[idx].pathStep = 0;
                 orders[idx].title = unit.title;
                 if (i == 2) {
-                    orders[idx].level += 2;
+                    orders[idx].facing += 2;
                 }
-                orders[idx].level &= 0x03;
+                orders[idx].facing &= 0x03;
                 orders[idx].health = 1;
                 orders[idx].kind = unit.kind;
             }
         } else {
-            final int right = (level + 1) & 0x03;
-            final int left = (level - 1) & 0x03;
+            final int right = (facing + 1) & 0x03;
+            final int left = (facing - 1) & 0x03;
             // The unit is moved one tile plus 1 px forward to find the side-wall test tile. This
             // is undone on leaders[g] below, and unit is that same object, so the shift is
             // temporary.
-            unit.posX += dirX4[level] * 20 + 1;
-            unit.posY += dirY4[level] * 20 + 1;
+            unit.posX += dirX4[facing] * 20 + 1;
+            unit.posY += dirY4[facing] * 20 + 1;
             final int tileX = unit.posX / 20;
             final int tileY = unit.posY / 20;
             int idx;
@@ -266,7 +266,7 @@ public final class GameLoop implements Runnable {
                 orders[idx].posY = (short) (baseY + 12 * dirY4[side] * (i - 1));
                 orders[idx].posX += 6;
                 orders[idx].posY += 16;
-                orders[idx].level = level;
+                orders[idx].facing = facing;
                 orders[idx].pathStep = 0;
                 orders[idx].kind = unit.kind;
             }
@@ -293,8 +293,8 @@ public final class GameLoop implements Runnable {
         leaders[g] = unit;
         // This must run after the formation is built, because it undoes the one-tile probe offset
         // on the shared unit object.
-        leaders[g].posX -= dirX4[unit.level] * 20 + 1;
-        leaders[g].posY -= dirY4[unit.level] * 20 + 1;
+        leaders[g].posX -= dirX4[unit.facing] * 20 + 1;
+        leaders[g].posY -= dirY4[unit.facing] * 20 + 1;
         // Moves start 800 ms after the order. The keepTimer form, used by releaseSquad, starts at
         // once.
         if (!keepTimer) {
@@ -554,13 +554,13 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * Maps a unit's pose (kind) and facing (level) to a 20×20 cell in its sheet, four cells per
+     * Maps a unit's pose (kind) and facing to a 20×20 cell in its sheet, four cells per
      * row. move selects the soldier tables. Pose 3 (firing) randomly shows as idle about half the
      * time, which gives a flicker.
      */
     static final int getSpriteFrame(final PlayerState unit, boolean move) {
         byte kind = unit.kind;
-        final byte level = unit.level;
+        final byte facing = unit.facing;
         if (random.nextInt() > 0 && kind == 3) {
             kind = 0;
         }
@@ -576,9 +576,9 @@ public final class GameLoop implements Runnable {
         int frame;
         if (kind != 0) {
             if (move) {
-                frame = base + animFramesB[kind] * level;
+                frame = base + animFramesB[kind] * facing;
             } else {
-                frame = base + animFramesA[kind] * level;
+                frame = base + animFramesA[kind] * facing;
             }
             if (!paused && currentScreen == -1) {
                 if (unit.kind != 5) {
@@ -603,8 +603,8 @@ public final class GameLoop implements Runnable {
             } else {
                 base2 = animBaseA[3];
             }
-            frame = base2 + 2 * level;
-            if (level == 0 && (System.currentTimeMillis() >> 8 & 1L) != 0L) {
+            frame = base2 + 2 * facing;
+            if (facing == 0 && (System.currentTimeMillis() >> 8 & 1L) != 0L) {
                 unit.frame = 1;
             }
         }
@@ -619,7 +619,7 @@ public final class GameLoop implements Runnable {
         if (unit.health < 0) {
             frame = 3;
         } else if (frame == 3) {
-            frame = animBaseB[2] + level * 2;
+            frame = animBaseB[2] + facing * 2;
         }
         return frame;
     }
@@ -769,7 +769,7 @@ public final class GameLoop implements Runnable {
                         for (int i = 0; i < units.length; i++) {
                             units[i].posX = in.readShort();
                             units[i].posY = in.readShort();
-                            units[i].level = in.readByte();
+                            units[i].facing = in.readByte();
                             units[i].health = in.readByte();
                             units[i].kind = in.readByte();
                             units[i].group = in.readByte();
@@ -817,7 +817,7 @@ public final class GameLoop implements Runnable {
                         for (int i = 0; i < units.length; i++) {
                             out.writeShort(units[i].posX);
                             out.writeShort(units[i].posY);
-                            out.writeByte(units[i].level);
+                            out.writeByte(units[i].facing);
                             out.writeByte(units[i].health);
                             out.writeByte(units[i].kind);
                             out.writeByte(units[i].group);
@@ -1016,12 +1016,12 @@ public final class GameLoop implements Runnable {
                 final char current = ((Character) paths[group].elementAt(unit.pathStep)).charValue();
                 tx = current % TileMap.width * 20 + 10;
                 ty = current / TileMap.width * 20 + 10;
-                unit.level = directionTo(tx - px, ty - py);
+                unit.facing = directionTo(tx - px, ty - py);
             }
         } else if (orders[slot] != null) {
             tx = orders[slot].posX;
             ty = orders[slot].posY;
-            unit.level = directionTo(tx - unit.posX, ty - unit.posY);
+            unit.facing = directionTo(tx - unit.posX, ty - unit.posY);
         } else {
             tx = unit.posX;
             ty = unit.posY;
@@ -1313,8 +1313,8 @@ public final class GameLoop implements Runnable {
                 if (phase == 1) {
                     // Phase 1 shows direction arrows. marks holds the y offsets of the four arrow
                     // icons, indexed by facing, so a facing of 3 reads marks[4].
-                    graphics.setClip(posX, posY, 15, marks[squadList[i].level + 1] - marks[squadList[i].level]);
-                    graphics.drawImage(hudImage, posX, posY - marks[squadList[i].level], Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(posX, posY, 15, marks[squadList[i].facing + 1] - marks[squadList[i].facing]);
+                    graphics.drawImage(hudImage, posX, posY - marks[squadList[i].facing], Graphics.TOP | Graphics.LEFT);
                     textOffX = 8;
                     textOffY = 8;
                 } else {
@@ -1702,9 +1702,9 @@ public final class GameLoop implements Runnable {
                         absY = -absY;
                     }
                     if (absX > absY) {
-                        enemy.level = (byte) (b > 0 ? 0 : 2);
+                        enemy.facing = (byte) (b > 0 ? 0 : 2);
                     } else {
-                        enemy.level = (byte) (a < 0 ? 1 : 3);
+                        enemy.facing = (byte) (a < 0 ? 1 : 3);
                     }
                 }
             }
@@ -1767,7 +1767,7 @@ public final class GameLoop implements Runnable {
                 // it is down, so a dead soldier does not stop the squad from finishing its move.
                 if (dx <= 7 && dy <= 7 || units[i].health <= 0) {
                     orders[i].active = false;
-                    units[i].level = orders[i].level;
+                    units[i].facing = orders[i].facing;
                     units[i].kind = orders[i].health != 0 ? (byte) 2 : (byte) 0;
                     units[i].pathStep = 0;
                     units[i].flags = -1;
@@ -1833,7 +1833,7 @@ public final class GameLoop implements Runnable {
                                 // so they do not stand exactly stacked.
                                 units[k].posX = (short) (orders[k].posX + (random.nextInt() & 1));
                                 units[k].posY = (short) (orders[k].posY + (random.nextInt() & 1) - 1);
-                                units[k].level = orders[k].level;
+                                units[k].facing = orders[k].facing;
                                 units[k].kind = orders[k].health != 0 ? (byte) 2 : (byte) 0;
                                 orders[k] = null;
                             }
@@ -1892,7 +1892,7 @@ public final class GameLoop implements Runnable {
             if (!moving[g] && targets[g] != null) {
                 byte dir = directionTo(targets[g].posX - units[g << 2].posX, targets[g].posY - units[g << 2].posY);
                 for (int k = 0; k < 4 && (k < 2 || fullSquadFire[g]); k++) {
-                    units[(g << 2) + k].level = dir;
+                    units[(g << 2) + k].facing = dir;
                     if (k < 2 || units[(g << 2) + 3].health >= 0) {
                         units[(g << 2) + k].kind = 3;
                     }
@@ -2043,9 +2043,9 @@ public final class GameLoop implements Runnable {
                             absY = -absY;
                         }
                         if (absX > absY) {
-                            ent.level = (byte) (ddx > 0 ? 0 : 2);
+                            ent.facing = (byte) (ddx > 0 ? 0 : 2);
                         } else {
-                            ent.level = (byte) (ddy < 0 ? 1 : 3);
+                            ent.facing = (byte) (ddy < 0 ? 1 : 3);
                         }
                         // Enemies only fire on the once-per-second tick, and only more than 7 s
                         // after the last cutscene started. They do not fire while pinned (health
@@ -2377,7 +2377,7 @@ public final class GameLoop implements Runnable {
         int goY = uy - (MenuCanvas.screenHeight >> 1);
         byte lx = 0;
         if (leaders[side] != null) {
-            lx = leaders[side].level;
+            lx = leaders[side].facing;
         }
         if (lx == 0) {
             goX = goX + rx;

@@ -11,7 +11,7 @@ public final class PlayerState {
     byte flags;
     byte health;
     byte kind;
-    byte level;
+    byte facing;
     byte frame;
     byte pathStep;
     byte group;

@@ -242,12 +242,12 @@ public final class TileMap {
                             if ((j & 1) != 0)
                                 GameLoop.units[baseUnit + j].kind = 2;
                             if (j > 1)
-                                GameLoop.units[baseUnit + j].level = (byte) j;
+                                GameLoop.units[baseUnit + j].facing = (byte) j;
                         }
                         GameLoop.ammo[baseUnit >> 2] = 10000;
                     } else if (GameLoop.entities[i].label.equals("casevac") || GameLoop.entities[i].label.equals("sitrep")) {
                         GameLoop.entities[i].health = 1;
-                        GameLoop.entities[i].level = 1;
+                        GameLoop.entities[i].facing = 1;
                         GameLoop.entities[i].kind = 0;
                     } else if (GameLoop.entities[i].label.equals("grenades") && GameLoop.entities[i].active) {
                         // The grenades entity only counts when its active byte is non-zero; both
@@ -260,7 +260,7 @@ public final class TileMap {
                 case 1: {
                     GameLoop.entities[i].label = in.readUTF();
                     GameLoop.entities[i].title = in.readUTF();
-                    GameLoop.entities[i].level = in.readByte();
+                    GameLoop.entities[i].facing = in.readByte();
                     in.readByte(); // skipped
                     GameLoop.entities[i].flags |= 0x10;
                     GameLoop.entities[i].kind = 2;

@@ -120,7 +120,7 @@ public class FieldTest {
         // the truck place: a 2 x 2 block left of it, facing right
         assertEquals(8, Host.number(unit(0), "posX") / 20);
         assertEquals(6, Host.number(unit(0), "posY") / 20);
-        assertEquals(0, Host.number(unit(1), "level"));
+        assertEquals(0, Host.number(unit(1), "facing"));
         // the area trigger by the truck handed out the grenades
         assertArrayEquals(new byte[] {1, 1}, (byte[]) Host.get("grenadeCount"));
     }

@@ -38,7 +38,7 @@ public class RulesTest {
         Object p = Host.cls("PlayerState").getDeclaredConstructor().newInstance();
         Host.put(p, "posX", (short) x);
         Host.put(p, "posY", (short) y);
-        Host.put(p, "level", (byte) facing);
+        Host.put(p, "facing", (byte) facing);
         Host.put(p, "health", (byte) health);
         return p;
     }
@@ -109,7 +109,7 @@ public class RulesTest {
             assertEquals(block[i][0], Host.number(orders[i], "posX"));
             assertEquals(block[i][1], Host.number(orders[i], "posY"));
         }
-        assertEquals(2, Host.number(orders[2], "level"));
+        assertEquals(2, Host.number(orders[2], "facing"));
         // facing right below the wall's end at (15, 3): the line spreads down, away from it
         Host.call("orderUnit", soldier(280, 80, 0, 0), 0, false);
         for (int i = 0; i < 4; i++) {
@@ -187,7 +187,7 @@ public class RulesTest {
             assertEquals(expected[i][0], Host.number(typed[i], "posX"));
             assertEquals(expected[i][1], Host.number(typed[i], "posY"));
             assertEquals(expected[i][2], Host.number(typed[i], "kind"));
-            assertEquals(expected[i][3], Host.number(typed[i], "level"));
+            assertEquals(expected[i][3], Host.number(typed[i], "facing"));
             assertEquals(1, Host.number(typed[i], "health"));
         }
         orders[0] = soldier(80, 20, 0, 1);
@@ -199,7 +199,7 @@ public class RulesTest {
     static String record() throws Exception {
         StringBuilder b = new StringBuilder();
         for (Object u : Host.array("units")) {
-            for (String f : new String[] {"posX", "posY", "level", "health", "kind", "group"}) {
+            for (String f : new String[] {"posX", "posY", "facing", "health", "kind", "group"}) {
                 b.append(Host.field(u, f)).append(' ');
             }
         }
@@ -218,7 +218,7 @@ public class RulesTest {
         for (int i = 0; i < units.length; i++) {
             Host.put(units[i], "posX", (short) (100 + i));
             Host.put(units[i], "posY", (short) (200 + i));
-            Host.put(units[i], "level", (byte) (i & 3));
+            Host.put(units[i], "facing", (byte) (i & 3));
             Host.put(units[i], "health", (byte) (i - 2));
             Host.put(units[i], "kind", (byte) i);
             Host.put(units[i], "group", (byte) (7 - i));

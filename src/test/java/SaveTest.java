@@ -29,7 +29,7 @@ public class SaveTest {
     static String state() throws Exception {
         StringBuilder b = new StringBuilder();
         for (Object u : Host.array("units")) {
-            for (String f : new String[] {"posX", "posY", "level", "health", "kind"}) {
+            for (String f : new String[] {"posX", "posY", "facing", "health", "kind"}) {
                 b.append(Host.field(u, f)).append(' ');
             }
         }
