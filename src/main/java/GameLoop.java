@@ -90,8 +90,8 @@ public final class GameLoop implements Runnable {
     static PlayerState[] entities;
     static Player player;
     static Random random = new Random();
-    static PlayerState[] squadList;
-    static int squadIndex = -1;
+    static PlayerState[] choices;
+    static int choiceIndex = -1;
     static byte shakeTimer = 0;
     static byte[] fireDirection = {0, 0};
     static String[] strings = {"Ok",
@@ -460,16 +460,16 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * Fills squadList with up to four nearby entities and numbers places 2, 4, 6, 8, which are the
+     * Fills choices with up to four nearby entities and numbers places 2, 4, 6, 8, which are the
      * keys used to pick them. In phase 2 it collects live enemies within the view plus 15 px.
      * Otherwise it collects group 2 places and the sitrep and casevac markers: first on screen,
      * then in a second pass with a 15 px margin.
      */
-    static final void collectSquad() {
+    static final void collectChoices() {
         if (entities == null) {
             return;
         }
-        clearSquad();
+        clearChoices();
         final int side = alphaSide ? 0 : 1;
         int base = side << 2;
         final int mode = phase == 2 ? 1 : 2;
@@ -480,7 +480,7 @@ public final class GameLoop implements Runnable {
         int right = cameraX + MenuCanvas.screenWidth;
         int maxPass = mode == 2 ? 2 : 1;
         PlayerState[] temp = new PlayerState[4];
-        for (int p = 0; p < maxPass && found < squadList.length; p++) {
+        for (int p = 0; p < maxPass && found < choices.length; p++) {
             if (p == 1 || mode == 1) {
                 top = top - 15;
                 left = left - 15;
@@ -493,7 +493,7 @@ public final class GameLoop implements Runnable {
                 }
                 boolean addedAlready = false;
                 for (int s = 0; s < found; s++) {
-                    if (squadList[s] != null && squadList[s].equals(entities[e])) {
+                    if (choices[s] != null && choices[s].equals(entities[e])) {
                         addedAlready = true;
                         break;
                     }
@@ -534,22 +534,22 @@ public final class GameLoop implements Runnable {
                             continue;
                         }
                     }
-                    squadList[found] = entities[e];
+                    choices[found] = entities[e];
                     // Overwrites a place's kind, so a collected place keeps showing its key number
                     // until it is collected again. An enemy's kind is its pose and stays.
                     if (mode == 2) {
-                        squadList[found].kind = (byte) ((found + 1) << 1);
+                        choices[found].kind = (byte) ((found + 1) << 1);
                     }
-                    squadList[found].health = entities[e].health;
+                    choices[found].health = entities[e].health;
                     found = found + 1;
-                    if (found >= squadList.length) {
+                    if (found >= choices.length) {
                         break;
                     }
                 }
             }
         }
         if (phase == 2) {
-            squadIndex = 0;
+            choiceIndex = 0;
         }
     }
 
@@ -1294,14 +1294,14 @@ public final class GameLoop implements Runnable {
         MenuCanvas.drawRoundButton(graphics, (MenuCanvas.screenWidth >> 1) - 15, 4, 30, MenuCanvas.getFontHeight(false) + 4, false);
         MenuCanvas.drawText(graphics, alphaSide ? "Alpha" : "Bravo", MenuCanvas.screenWidth >> 1, 6, Graphics.TOP | Graphics.HCENTER, false);
         graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-        if ((phase == 0 || phase == 1) && squadList != null) {
+        if ((phase == 0 || phase == 1) && choices != null) {
             final byte[] marks = {0, 14, 32, 46, 64};
-            for (int i = 0; i < squadList.length; i++) {
-                if (squadList[i] == null) {
+            for (int i = 0; i < choices.length; i++) {
+                if (choices[i] == null) {
                     continue;
                 }
-                int posX = squadList[i].posX - cameraX;
-                int posY = squadList[i].posY - cameraY;
+                int posX = choices[i].posX - cameraX;
+                int posY = choices[i].posY - cameraY;
                 if (phase == 0) {
                     posX = posX < 0 ? 0 : posX;
                     posX = posX > MenuCanvas.screenWidth - 15 ? MenuCanvas.screenWidth - 15 : posX;
@@ -1313,8 +1313,8 @@ public final class GameLoop implements Runnable {
                 if (phase == 1) {
                     // Phase 1 shows direction arrows. marks holds the y offsets of the four arrow
                     // icons, indexed by facing, so a facing of 3 reads marks[4].
-                    graphics.setClip(posX, posY, 15, marks[squadList[i].facing + 1] - marks[squadList[i].facing]);
-                    graphics.drawImage(hudImage, posX, posY - marks[squadList[i].facing], Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(posX, posY, 15, marks[choices[i].facing + 1] - marks[choices[i].facing]);
+                    graphics.drawImage(hudImage, posX, posY - marks[choices[i].facing], Graphics.TOP | Graphics.LEFT);
                     textOffX = 8;
                     textOffY = 8;
                 } else {
@@ -1325,15 +1325,15 @@ public final class GameLoop implements Runnable {
                 }
                 graphics.setColor(0x000000);
                 graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
-                MenuCanvas.drawText(graphics, "" + squadList[i].kind, posX + textOffX, posY + textOffY, Graphics.HCENTER | Graphics.VCENTER, false);
+                MenuCanvas.drawText(graphics, "" + choices[i].kind, posX + textOffX, posY + textOffY, Graphics.HCENTER | Graphics.VCENTER, false);
             }
         }
-        if (phase == 2 && squadList != null) {
+        if (phase == 2 && choices != null) {
             graphics.setClip(0, 0, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
             graphics.setColor(0xF84B16);
             if (((System.currentTimeMillis() >> 8) & 1L) == 0L) {
-                if (squadList[squadIndex] != null) {
-                    graphics.drawArc(squadList[squadIndex].posX - cameraX - 12, squadList[squadIndex].posY - cameraY - 12 - 7, 25, 25, 0, 360);
+                if (choices[choiceIndex] != null) {
+                    graphics.drawArc(choices[choiceIndex].posX - cameraX - 12, choices[choiceIndex].posY - cameraY - 12 - 7, 25, 25, 0, 360);
                 }
             }
         }
@@ -1390,11 +1390,11 @@ public final class GameLoop implements Runnable {
         }
     }
 
-    final static void clearSquad() {
-        for (int i = 0; i < squadList.length; i++) {
-            squadList[i] = null;
+    final static void clearChoices() {
+        for (int i = 0; i < choices.length; i++) {
+            choices[i] = null;
         }
-        squadIndex = -1;
+        choiceIndex = -1;
     }
 
     /**
@@ -1420,11 +1420,11 @@ public final class GameLoop implements Runnable {
                     digitImage = null;
                     entities = null;
                     units = null;
-                    squadList = null;
+                    choices = null;
                     leaders = null;
                     orders = null;
                     targets = null;
-                    squadIndex = -1;
+                    choiceIndex = -1;
                     briefingIndex = -1;
                     briefingTitle = "";
                     briefingBody = "";
@@ -1478,7 +1478,7 @@ public final class GameLoop implements Runnable {
                     if (saveLevel == 0) {
                         ammo[1] = ammo[0] = 500;
                     }
-                    squadList = new PlayerState[4];
+                    choices = new PlayerState[4];
                     orders = new PlayerState[8];
                     leaders = new PlayerState[2];
                     targets = new PlayerState[2];
@@ -1815,7 +1815,7 @@ public final class GameLoop implements Runnable {
                             progress = 2;
                             persistOptions(true);
                             persistGame(true);
-                            clearSquad();
+                            clearChoices();
                             return;
                         }
                         // After a normal move, the next order is held back for 1 s unless '#' was
@@ -1988,7 +1988,7 @@ public final class GameLoop implements Runnable {
                         briefingIndex = i;
                         subtitle = "";
                         briefingUntil = gameTime + 1200L;
-                        clearSquad();
+                        clearChoices();
                         phase = -1;
                         entities[i].active = false;
                         if (entities[i].health >= 0) {
@@ -2147,7 +2147,7 @@ public final class GameLoop implements Runnable {
                             units[i].flags = -1;
                             units[i].index = -1;
                         }
-                        collectSquad();
+                        collectChoices();
                         targets[side] = null;
                     }
                     break;
@@ -2156,15 +2156,15 @@ public final class GameLoop implements Runnable {
                     if (orders[base] == null) {
                         releaseSquad(side);
                         phase = 2;
-                        collectSquad();
-                        if (squadList[0] == null) {
+                        collectChoices();
+                        if (choices[0] == null) {
                             try {
                                 if (soundOptions[1]) {
                                     display.vibrate(500);
                                 }
                             } catch (Exception err) {}
                             phase = -1;
-                            clearSquad();
+                            clearChoices();
                         }
                     }
                     break;
@@ -2181,15 +2181,15 @@ public final class GameLoop implements Runnable {
             case 0:
                 if (keyCode == Canvas.KEY_NUM5) {
                     phase = -1;
-                    clearSquad();
+                    clearChoices();
                     return;
                 }
-                for (int i = 0; i < squadList.length; i++) {
-                    if (squadList[i] != null && keyCode - Canvas.KEY_NUM0 == squadList[i].kind) {
-                        orders[base] = squadList[i];
+                for (int i = 0; i < choices.length; i++) {
+                    if (choices[i] != null && keyCode - Canvas.KEY_NUM0 == choices[i].kind) {
+                        orders[base] = choices[i];
                         orders[base].active = false;
                         phase = 1;
-                        findFreeNeighbors(squadList);
+                        findFreeNeighbors(choices);
                         panY = 0;
                         panX = 0;
                         break;
@@ -2199,12 +2199,12 @@ public final class GameLoop implements Runnable {
             case 1:
                 if (keyCode == Canvas.KEY_NUM5) {
                     phase = -1;
-                    clearSquad();
+                    clearChoices();
                     return;
                 }
-                for (int i = 0; i < squadList.length; i++) {
-                    if (squadList[i] != null && keyCode - Canvas.KEY_NUM0 == squadList[i].kind) {
-                        orderUnit(squadList[i], base, false);
+                for (int i = 0; i < choices.length; i++) {
+                    if (choices[i] != null && keyCode - Canvas.KEY_NUM0 == choices[i].kind) {
+                        orderUnit(choices[i], base, false);
                         statusText = strings[9];
                         phase = -1;
                         panY = 0;
@@ -2216,27 +2216,27 @@ public final class GameLoop implements Runnable {
             case 2:
                 if (keyCode == Canvas.KEY_NUM0) {
                     phase = -1;
-                    clearSquad();
+                    clearChoices();
                 } else if (keyCode == -60 || keyCode == -62) {
-                    squadIndex = squadIndex + 1;
-                    if (squadIndex >= squadList.length || squadList[squadIndex] == null) {
-                        squadIndex = 0;
+                    choiceIndex = choiceIndex + 1;
+                    if (choiceIndex >= choices.length || choices[choiceIndex] == null) {
+                        choiceIndex = 0;
                     }
                 } else if (keyCode == -59 || keyCode == -61) {
-                    squadIndex = squadIndex - 1;
-                    if (squadIndex < 0) {
-                        squadIndex = squadList.length - 1;
-                        while (squadList[squadIndex] == null && squadIndex > 0) {
-                            squadIndex -= 1;
+                    choiceIndex = choiceIndex - 1;
+                    if (choiceIndex < 0) {
+                        choiceIndex = choices.length - 1;
+                        while (choices[choiceIndex] == null && choiceIndex > 0) {
+                            choiceIndex -= 1;
                         }
                     }
                 } else if (keyCode == Canvas.KEY_NUM1) {
                     if (ammo[side] > 0) {
-                        targets[side] = squadList[squadIndex];
+                        targets[side] = choices[choiceIndex];
                         fullSquadFire[side] = false;
                         assignSquad(leaders[side], targets[side], base);
                         phase = -1;
-                        clearSquad();
+                        clearChoices();
                         for (int i = 0; i < 4; i++) {
                             units[base + i].frame = (byte) (random.nextInt() & 1);
                         }
@@ -2253,11 +2253,11 @@ public final class GameLoop implements Runnable {
                     panX = 0;
                 } else if (keyCode == Canvas.KEY_NUM3) {
                     if (ammo[side] > 0) {
-                        targets[side] = squadList[squadIndex];
+                        targets[side] = choices[choiceIndex];
                         fullSquadFire[side] = true;
                         assignSquad(leaders[side], targets[side], base);
                         phase = -1;
-                        clearSquad();
+                        clearChoices();
                         for (int i = 0; i < 4; i++) {
                             units[base + i].frame = (byte) (random.nextInt() & 1);
                         }
@@ -2279,9 +2279,9 @@ public final class GameLoop implements Runnable {
                                 display.vibrate(500);
                             }
                         } catch (Exception err) {}
-                    } else if (isPathClear(units[base], squadList[squadIndex].posX, squadList[squadIndex].posY, side, true)) {
+                    } else if (isPathClear(units[base], choices[choiceIndex].posX, choices[choiceIndex].posY, side, true)) {
                         assignSquad(leaders[side], targets[side], base);
-                        squadList[squadIndex].flags |= 0x20;
+                        choices[choiceIndex].flags |= 0x20;
                         grenadeCount[side] = -1;
                         lastSpotTime = gameTime + 100L;
                         stopMusic();
@@ -2296,7 +2296,7 @@ public final class GameLoop implements Runnable {
                     panY = 0;
                     panX = 0;
                     phase = -1;
-                    clearSquad();
+                    clearChoices();
                 }
                 break;
             default:
@@ -2321,7 +2321,7 @@ public final class GameLoop implements Runnable {
             }
         } else if (keyCode == Canvas.KEY_NUM1) {
             alphaSide = !alphaSide;
-            clearSquad();
+            clearChoices();
             phase = -1;
             panY = 0;
             panX = 0;
@@ -2399,8 +2399,8 @@ public final class GameLoop implements Runnable {
             final int savedY = cameraY;
             cameraX = goX;
             cameraY = goY;
-            clearSquad();
-            collectSquad();
+            clearChoices();
+            collectChoices();
             cameraX = savedX;
             cameraY = savedY;
         }
@@ -2417,9 +2417,9 @@ public final class GameLoop implements Runnable {
                 cameraY += (orders[base].posY - MenuCanvas.screenHeight / 2 - cameraY) >> 1;
             }
         } else if (phase == 2) {
-            if (squadIndex >= 0 && squadIndex < squadList.length && squadList[squadIndex] != null) {
-                cameraX += (squadList[squadIndex].posX - MenuCanvas.screenWidth / 2 - cameraX) >> 1;
-                cameraY += (squadList[squadIndex].posY - MenuCanvas.screenHeight / 2 - cameraY) >> 1;
+            if (choiceIndex >= 0 && choiceIndex < choices.length && choices[choiceIndex] != null) {
+                cameraX += (choices[choiceIndex].posX - MenuCanvas.screenWidth / 2 - cameraX) >> 1;
+                cameraY += (choices[choiceIndex].posY - MenuCanvas.screenHeight / 2 - cameraY) >> 1;
             }
         } else {
             cameraX += (goX - cameraX) >> 1;
@@ -2573,7 +2573,7 @@ public final class GameLoop implements Runnable {
                             currentScreen = 2;
                             break;
                         case 2:
-                            clearSquad();
+                            clearChoices();
                             changeScreen(1, "", "");
                             keyCode = 0;
                             currentScreen = -1;

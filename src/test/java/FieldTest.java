@@ -98,7 +98,7 @@ public class FieldTest {
         Host.ready();
         Host.press(53);
         assertEquals(0, Host.get("phase"));
-        Object[] list = Host.array("squadList");
+        Object[] list = Host.array("choices");
         for (int i = 0; i < list.length && list[i] != null; i++) {
             assertEquals((i + 1) * 2, Host.number(list[i], "kind"));
         }
@@ -145,10 +145,10 @@ public class FieldTest {
         assertEquals(2, Host.get("phase"));
         assertNotNull(Host.listed(230, 115));
         assertNotNull(Host.listed(350, 75));
-        int index = (Integer) Host.get("squadIndex");
+        int index = (Integer) Host.get("choiceIndex");
         Host.press(Host.DOWN);
-        assertTrue((Integer) Host.get("squadIndex") != index);
-        while (Host.array("squadList")[(Integer) Host.get("squadIndex")] != e2) {
+        assertTrue((Integer) Host.get("choiceIndex") != index);
+        while (Host.array("choices")[(Integer) Host.get("choiceIndex")] != e2) {
             Host.press(Host.UP);
         }
         int ammo = ((int[]) Host.get("ammo"))[0];

@@ -190,10 +190,10 @@ final class Host {
     static Object listed(int x, int y, long millis) throws Exception {
         final Object[] found = new Object[1];
         waitFor("an entry at " + x + "," + y, () -> {
-            if (array("squadList") == null) {
+            if (array("choices") == null) {
                 throw new AssertionError("left the field for screen " + get("currentScreen"));
             }
-            for (Object o : array("squadList")) {
+            for (Object o : array("choices")) {
                 if (o != null && ((Short) field(o, "posX")) == x && ((Short) field(o, "posY")) == y) {
                     found[0] = o;
                 }
@@ -253,7 +253,7 @@ final class Host {
         }
         press(48);
         Object target = listed(x, y);
-        while (array("squadList")[(Integer) get("squadIndex")] != target) {
+        while (array("choices")[(Integer) get("choiceIndex")] != target) {
             press(DOWN);
         }
         press(key);

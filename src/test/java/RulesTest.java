@@ -146,8 +146,8 @@ public class RulesTest {
         Host.set("cameraX", 0);
         Host.set("cameraY", 0);
         Host.set("phase", -1);
-        Host.call("collectSquad");
-        Object[] list = Host.array("squadList");
+        Host.call("collectChoices");
+        Object[] list = Host.array("choices");
         // on screen first, then within 15 px of it
         assertEquals("casevac", Host.field(list[0], "title"));
         assertEquals("sitrep", Host.field(list[1], "title"));
@@ -158,18 +158,18 @@ public class RulesTest {
         }
         Host.set("cameraX", 100);
         Host.set("phase", 2);
-        Host.call("collectSquad");
+        Host.call("collectChoices");
         assertEquals(230, Host.number(list[0], "posX"));
         assertNull(list[1]);
         Host.put(list[0], "health", (byte) -10);
-        Host.call("collectSquad");
+        Host.call("collectChoices");
         assertNull(list[0]);
         // three enemies in view keep their poses, which index the sprite tables
         for (Object enemy : new Object[] {Host.entity(350, 75), Host.entity(470, 175), Host.entity(470, 35)}) {
             Host.put(enemy, "posX", (short) 200);
             Host.put(enemy, "posY", (short) 60);
         }
-        Host.call("collectSquad");
+        Host.call("collectChoices");
         for (int i = 0; i < 3; i++) {
             assertEquals(2, Host.number(list[i], "kind"));
             Host.call("getSpriteFrame", list[i], false);
