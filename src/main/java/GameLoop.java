@@ -25,10 +25,10 @@ public final class GameLoop implements Runnable {
     static final byte[] dirY8 = {0, -1, -1, -1, 0, 1, 1, 1};
     static PlayerState[] units;
     static int[] ammo = {10000, 10000};
-    static final byte[] animFramesA = {2, 2, 1, 2, 1, 0};
-    static final byte[] animFramesB = {2, 4, 1, 2, 1, 2};
-    static final byte[] animBaseA = {0, 4, 20, 12, 3, 0};
-    static final byte[] animBaseB = {0, 4, 36, 28, 3, 20};
+    static final byte[] enemyFrames = {2, 2, 1, 2, 1, 0};
+    static final byte[] soldierFrames = {2, 4, 1, 2, 1, 2};
+    static final byte[] enemyFrameBase = {0, 4, 20, 12, 3, 0};
+    static final byte[] soldierFrameBase = {0, 4, 36, 28, 3, 20};
     static boolean alphaSide = true;
     static boolean briefingShown = false;
     static boolean anyUnitMoved = false;
@@ -136,7 +136,7 @@ public final class GameLoop implements Runnable {
             for (int i = 0; i < neighbors.length; i++) {
                 neighbors[i] = null;
             }
-            byte[] counts = {6, 2, 4, 8};
+            byte[] keys = {6, 2, 4, 8};
             int tileX = origin.posX / 20;
             int tileY = origin.posY / 20;
             for (int n = 0; n < neighbors.length; n++) {
@@ -150,7 +150,7 @@ public final class GameLoop implements Runnable {
                 // tileIndex holds two map-sized layers, and this offset selects the second one.
                 if (TileMap.wallMap[idx] == 0 && TileMap.tileIndex[idx + TileMap.width * TileMap.height] != 63) {
                     neighbors[n] = new PlayerState();
-                    neighbors[n].kind = counts[n];
+                    neighbors[n].kind = keys[n];
                     neighbors[n].posX = (short) (origin.posX + 20 * dirX4[n]);
                     neighbors[n].posY = (short) (origin.posY + 20 * dirY4[n]);
                     neighbors[n].facing = (byte) ((n + 2) % 4);
@@ -479,7 +479,7 @@ public final class GameLoop implements Runnable {
         int bottom = cameraY + MenuCanvas.screenHeight;
         int right = cameraX + MenuCanvas.screenWidth;
         int maxPass = mode == 2 ? 2 : 1;
-        PlayerState[] temp = new PlayerState[4];
+        PlayerState[] neighbors = new PlayerState[4];
         for (int p = 0; p < maxPass && found < choices.length; p++) {
             if (p == 1 || mode == 1) {
                 top = top - 15;
@@ -511,15 +511,15 @@ public final class GameLoop implements Runnable {
                         int pathLength = -1;
                         PlayerState leader = leaders[side];
                         orders[base] = entities[e];
-                        findFreeNeighbors(temp);
+                        findFreeNeighbors(neighbors);
                         int i;
-                        for (i = 0; i < temp.length && temp[i] == null; i++) {
+                        for (i = 0; i < neighbors.length && neighbors[i] == null; i++) {
                         }
-                        if (i == temp.length) {
+                        if (i == neighbors.length) {
                             orders[base] = null;
                             continue;
                         }
-                        orderUnit(temp[i], base, false);
+                        orderUnit(neighbors[i], base, false);
                         if (paths != null) {
                             pathLength = paths[side].size();
                             paths[side].removeAllElements();
@@ -554,31 +554,31 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * Maps a unit's pose (kind) and facing to a 20×20 cell in its sheet, four cells per
-     * row. move selects the soldier tables. Pose 3 (firing) randomly shows as idle about half the
+     * Maps a unit's pose (kind) and facing to a 20×20 cell in its sheet, four cells per row.
+     * soldier selects the soldier tables. Pose 3 (firing) randomly shows as idle about half the
      * time, which gives a flicker.
      */
-    static final int getSpriteFrame(final PlayerState unit, boolean move) {
+    static final int getSpriteFrame(final PlayerState unit, boolean soldier) {
         byte kind = unit.kind;
         final byte facing = unit.facing;
         if (random.nextInt() > 0 && kind == 3) {
             kind = 0;
         }
         byte base;
-        if (move) {
-            base = animBaseB[kind];
+        if (soldier) {
+            base = soldierFrameBase[kind];
         } else {
-            base = animBaseA[kind];
+            base = enemyFrameBase[kind];
         }
-        if (!move && unit.kind == 0) {
+        if (!soldier && unit.kind == 0) {
             unit.kind = 2;
         }
         int frame;
         if (kind != 0) {
-            if (move) {
-                frame = base + animFramesB[kind] * facing;
+            if (soldier) {
+                frame = base + soldierFrames[kind] * facing;
             } else {
-                frame = base + animFramesA[kind] * facing;
+                frame = base + enemyFrames[kind] * facing;
             }
             if (!paused && currentScreen == -1) {
                 if (unit.kind != 5) {
@@ -589,28 +589,28 @@ public final class GameLoop implements Runnable {
                 if (unit.frame < 0) {
                     unit.frame = (byte) -unit.frame;
                 }
-                if (move) {
-                    unit.frame %= animFramesB[kind];
+                if (soldier) {
+                    unit.frame %= soldierFrames[kind];
                 } else {
-                    unit.frame %= animFramesA[kind];
+                    unit.frame %= enemyFrames[kind];
                 }
             }
         } else {
             unit.frame = 0;
             byte base2;
-            if (move) {
-                base2 = animBaseB[3];
+            if (soldier) {
+                base2 = soldierFrameBase[3];
             } else {
-                base2 = animBaseA[3];
+                base2 = enemyFrameBase[3];
             }
             frame = base2 + 2 * facing;
             if (facing == 0 && (System.currentTimeMillis() >> 8 & 1L) != 0L) {
                 unit.frame = 1;
             }
         }
-        if (move && unit.frame >= animFramesB[kind]) {
+        if (soldier && unit.frame >= soldierFrames[kind]) {
             unit.frame = 0;
-        } else if (!move && unit.frame >= animFramesA[kind]) {
+        } else if (!soldier && unit.frame >= enemyFrames[kind]) {
             unit.frame = 0;
         }
         frame = frame + unit.frame;
@@ -619,7 +619,7 @@ public final class GameLoop implements Runnable {
         if (unit.health < 0) {
             frame = 3;
         } else if (frame == 3) {
-            frame = animBaseB[2] + facing * 2;
+            frame = soldierFrameBase[2] + facing * 2;
         }
         return frame;
     }
@@ -1074,7 +1074,7 @@ public final class GameLoop implements Runnable {
             int px = entities[e].posX;
             int py = entities[e].posY;
             if (entities[e].group == 1 && enemyImage != null) {
-                int id = -1;
+                int iconY = -1;
                 if (px >= cameraX - 20 && py >= cameraY - 20 && px <= cameraX + MenuCanvas.screenWidth + 20 && py <= cameraY + MenuCanvas.screenHeight + 20) {
                     if ((entities[e].flags & 1) == 0) {
                         entities[e].flags |= 1;
@@ -1085,16 +1085,16 @@ public final class GameLoop implements Runnable {
                     graphics.setClip(entities[e].posX - 10, entities[e].posY - 20, 20, 20);
                     graphics.drawImage(enemyImage, entities[e].posX - 10 - srcX, entities[e].posY - 20 - srcY, Graphics.TOP | Graphics.LEFT);
                     if (entities[e].equals(targets[side])) {
-                        id = 96;
+                        iconY = 96;
                     } else if (entities[e].health > 1) {
-                        id = 82;
+                        iconY = 82;
                     }
                     if (entities[e].health <= 0) {
-                        id = 110;
+                        iconY = 110;
                     }
-                    if (id != -1) {
+                    if (iconY != -1) {
                         graphics.setClip(entities[e].posX - 8, entities[e].posY - 30, 15, 14);
-                        graphics.drawImage(hudImage, entities[e].posX - 8, entities[e].posY - 30 - id, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(hudImage, entities[e].posX - 8, entities[e].posY - 30 - iconY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else if (entities[e].group == 0) {
@@ -1172,14 +1172,14 @@ public final class GameLoop implements Runnable {
                     graphics.setClip(cameraX, cameraY, MenuCanvas.screenWidth, MenuCanvas.screenHeight);
                     final int tx = lastTarget[u >> 2][0] + (random.nextInt() & 5) - 15;
                     final int ty = lastTarget[u >> 2][1] + (random.nextInt() & 5) - 15;
-                    final byte cont = (byte) (random.nextInt() & 1);
-                    if (cont == 0) {
+                    final byte flicker = (byte) (random.nextInt() & 1);
+                    if (flicker == 0) {
                         graphics.setColor(0xFFFFFF);
                     } else {
                         graphics.setColor(0xFFFF00);
                     }
                     if (tx != -1 && ty != -1) {
-                        graphics.drawLine(tx, ty, tx + cont, ty + cont);
+                        graphics.drawLine(tx, ty, tx + flicker, ty + flicker);
                     }
                 }
             }
@@ -1669,8 +1669,8 @@ public final class GameLoop implements Runnable {
                     // Flag bits 1–2 hold the side the enemy has spotted: (side + 1) << 1, so 2 for
                     // Alpha and 4 for Bravo. Once an enemy has spotted a side, each check is
                     // skipped about half the time.
-                    boolean keepDistance = (enemy.flags & 6) != 0;
-                    if (random.nextInt() > 0 && keepDistance) {
+                    boolean spotted = (enemy.flags & 6) != 0;
+                    if (random.nextInt() > 0 && spotted) {
                         return;
                     }
                     int j;
@@ -1691,10 +1691,10 @@ public final class GameLoop implements Runnable {
                         enemy.flags |= i + 1 << 1;
                     }
                     enemy.index = -1;
-                    final int b = units[i].posX - enemy.posX;
-                    final int a = units[i].posY - enemy.posY;
-                    int absX = b;
-                    int absY = a;
+                    final int offX = units[i].posX - enemy.posX;
+                    final int offY = units[i].posY - enemy.posY;
+                    int absX = offX;
+                    int absY = offY;
                     if (absX < 0) {
                         absX = -absX;
                     }
@@ -1702,9 +1702,9 @@ public final class GameLoop implements Runnable {
                         absY = -absY;
                     }
                     if (absX > absY) {
-                        enemy.facing = (byte) (b > 0 ? 0 : 2);
+                        enemy.facing = (byte) (offX > 0 ? 0 : 2);
                     } else {
-                        enemy.facing = (byte) (a < 0 ? 1 : 3);
+                        enemy.facing = (byte) (offY < 0 ? 1 : 3);
                     }
                 }
             }
@@ -2338,8 +2338,8 @@ public final class GameLoop implements Runnable {
                 loadScreen(7);
             }
         }
-        final int size = MenuCanvas.screenWidth >> 1;
-        final int spacing = MenuCanvas.screenHeight >> 1;
+        final int panStepX = MenuCanvas.screenWidth >> 1;
+        final int panStepY = MenuCanvas.screenHeight >> 1;
         boolean panned = false;
         if (cutsceneUntil < gameTime) {
             if (keyCode == -61 && panX > -1) {
@@ -2375,22 +2375,22 @@ public final class GameLoop implements Runnable {
         }
         int goX = ux - (MenuCanvas.screenWidth >> 1);
         int goY = uy - (MenuCanvas.screenHeight >> 1);
-        byte lx = 0;
+        byte facing = 0;
         if (leaders[side] != null) {
-            lx = leaders[side].facing;
+            facing = leaders[side].facing;
         }
-        if (lx == 0) {
+        if (facing == 0) {
             goX = goX + rx;
-        } else if (lx == 1) {
+        } else if (facing == 1) {
             goY = goY - ry;
-        } else if (lx == 2) {
+        } else if (facing == 2) {
             goX = goX - rx;
-        } else if (lx == 3) {
+        } else if (facing == 3) {
             goY = goY + ry;
         }
         if (phase == -1 || phase == 0) {
-            goX = goX + panX * size;
-            goY = goY + panY * spacing;
+            goX = goX + panX * panStepX;
+            goY = goY + panY * panStepY;
         }
         // Panning in phase 0 collects markers as if the camera had already moved, then puts the
         // camera back.
