@@ -137,8 +137,8 @@ public final class GameLoop implements Runnable {
                 neighbors[i] = null;
             }
             byte[] keys = {6, 2, 4, 8};
-            int tileX = origin.posX / 20;
-            int tileY = origin.posY / 20;
+            int tileX = origin.posX / TileMap.TILE;
+            int tileY = origin.posY / TileMap.TILE;
             for (int n = 0; n < neighbors.length; n++) {
                 int idx = tileX + dirX4[n] + (tileY + dirY4[n]) * TileMap.width;
                 if (idx < 0) {
@@ -151,8 +151,8 @@ public final class GameLoop implements Runnable {
                 if (TileMap.wallMap[idx] == 0 && TileMap.tileIndex[idx + TileMap.width * TileMap.height] != 63) {
                     neighbors[n] = new PlayerState();
                     neighbors[n].kind = keys[n];
-                    neighbors[n].posX = (short) (origin.posX + 20 * dirX4[n]);
-                    neighbors[n].posY = (short) (origin.posY + 20 * dirY4[n]);
+                    neighbors[n].posX = (short) (origin.posX + TileMap.TILE * dirX4[n]);
+                    neighbors[n].posY = (short) (origin.posY + TileMap.TILE * dirY4[n]);
                     neighbors[n].facing = (byte) ((n + 2) % 4);
                     neighbors[n].health = origin.health;
                     neighbors[n].title = origin.title;
@@ -244,10 +244,10 @@ public final class GameLoop implements Runnable {
             // The unit is moved one tile plus 1 px forward to find the side-wall test tile. This
             // is undone on leaders[g] below, and unit is that same object, so the shift is
             // temporary.
-            unit.posX += dirX4[facing] * 20 + 1;
-            unit.posY += dirY4[facing] * 20 + 1;
-            final int tileX = unit.posX / 20;
-            final int tileY = unit.posY / 20;
+            unit.posX += dirX4[facing] * TileMap.TILE + 1;
+            unit.posY += dirY4[facing] * TileMap.TILE + 1;
+            final int tileX = unit.posX / TileMap.TILE;
+            final int tileY = unit.posY / TileMap.TILE;
             int idx;
             if ((idx = tileX + dirX4[right] + (tileY + dirY4[right]) * TileMap.width) < 0) {
                 idx = 0;
@@ -279,13 +279,13 @@ public final class GameLoop implements Runnable {
                 // random jitter.
                 if (orders[idx].posX < 25) {
                     orders[idx].posX = (short) (25 + (random.nextInt() & 0x3));
-                } else if (orders[idx].posX > TileMap.width * 20 - 25) {
-                    orders[idx].posX = (short) (TileMap.width * 20 - (random.nextInt() & 0x3) - 25);
+                } else if (orders[idx].posX > TileMap.width * TileMap.TILE - 25) {
+                    orders[idx].posX = (short) (TileMap.width * TileMap.TILE - (random.nextInt() & 0x3) - 25);
                 }
                 if (orders[idx].posY < 25) {
                     orders[idx].posY = (short) (25 + (random.nextInt() & 0x3));
-                } else if (orders[idx].posY > TileMap.height * 20 - 25) {
-                    orders[idx].posY = (short) (TileMap.height * 20 - (random.nextInt() & 0x3) - 25);
+                } else if (orders[idx].posY > TileMap.height * TileMap.TILE - 25) {
+                    orders[idx].posY = (short) (TileMap.height * TileMap.TILE - (random.nextInt() & 0x3) - 25);
                 }
             }
         }
@@ -293,8 +293,8 @@ public final class GameLoop implements Runnable {
         leaders[g] = unit;
         // This must run after the formation is built, because it undoes the one-tile probe offset
         // on the shared unit object.
-        leaders[g].posX -= dirX4[unit.facing] * 20 + 1;
-        leaders[g].posY -= dirY4[unit.facing] * 20 + 1;
+        leaders[g].posX -= dirX4[unit.facing] * TileMap.TILE + 1;
+        leaders[g].posY -= dirY4[unit.facing] * TileMap.TILE + 1;
         // Moves start 800 ms after the order. The keepTimer form, used by releaseSquad, starts at
         // once.
         if (!keepTimer) {
@@ -309,10 +309,10 @@ public final class GameLoop implements Runnable {
 
     // greedy tile walk towards the goal, at most 16 steps, never revisiting a tile
     static final void buildPath(final int group, final int fromX, final int fromY, final int toX, final int toY) {
-        int tileX = fromX / 20;
-        int tileY = fromY / 20;
-        int goalX = toX / 20;
-        int goalY = toY / 20;
+        int tileX = fromX / TileMap.TILE;
+        int tileY = fromY / TileMap.TILE;
+        int goalX = toX / TileMap.TILE;
+        int goalY = toY / TileMap.TILE;
         int curIdx, goalIdx;
         curIdx = tileX + tileY * TileMap.width;
         goalIdx = goalX + goalY * TileMap.width;
@@ -378,33 +378,33 @@ public final class GameLoop implements Runnable {
      * tile per step.
      */
     public static final boolean isPathClear(PlayerState unit, int toX, int toY, final int slot, final boolean force) {
-        final int targetTileX = toX / 20;
-        final int targetTileY = toY / 20;
-        final int targetX = targetTileX * 20;
-        final int targetY = targetTileY * 20;
+        final int targetTileX = toX / TileMap.TILE;
+        final int targetTileY = toY / TileMap.TILE;
+        final int targetX = targetTileX * TileMap.TILE;
+        final int targetY = targetTileY * TileMap.TILE;
         final int ux = unit.posX;
         final int uy = unit.posY;
-        final int unitTileX = ux / 20;
-        final int unitTileY = uy / 20;
-        final int unitX = unitTileX * 20;
-        final int unitY = unitTileY * 20;
+        final int unitTileX = ux / TileMap.TILE;
+        final int unitTileY = uy / TileMap.TILE;
+        final int unitX = unitTileX * TileMap.TILE;
+        final int unitY = unitTileY * TileMap.TILE;
         // stepX and stepY are tile differences, for example 3 and -1, used here as pixel
         // increments.
-        final int stepX = (targetX - unitX) / 20;
-        final int stepY = (targetY - unitY) / 20;
+        final int stepX = (targetX - unitX) / TileMap.TILE;
+        final int stepY = (targetY - unitY) / TileMap.TILE;
         int curX = unitX;
         int curY = unitY;
-        int curTileX = unitX / 20;
-        int curTileY = unitY / 20;
-        final int endTileX = targetX / 20;
-        final int endTileY = targetY / 20;
+        int curTileX = unitX / TileMap.TILE;
+        int curTileY = unitY / TileMap.TILE;
+        final int endTileX = targetX / TileMap.TILE;
+        final int endTileY = targetY / TileMap.TILE;
         final int fromTileX = curTileX;
         final int fromTileY = curTileY;
         while (curTileX != endTileX || curTileY != endTileY) {
             curX = curX + stepX;
             curY = curY + stepY;
-            curTileX = curX / 20;
-            curTileY = curY / 20;
+            curTileX = curX / TileMap.TILE;
+            curTileY = curY / TileMap.TILE;
             if (curTileX == endTileX && curTileY == endTileY) {
                 return true;
             }
@@ -431,8 +431,8 @@ public final class GameLoop implements Runnable {
                 }
                 // Records the tile just past the blocking wall for this slot. paintUnits draws the
                 // muzzle-flash line near this point.
-                lastTarget[slot][0] = (curTileX + 1) * 20;
-                lastTarget[slot][1] = (curTileY + 1) * 20;
+                lastTarget[slot][0] = (curTileX + 1) * TileMap.TILE;
+                lastTarget[slot][1] = (curTileY + 1) * TileMap.TILE;
                 return false;
             }
         }
@@ -1002,8 +1002,8 @@ public final class GameLoop implements Runnable {
             ty = unit.posY;
         } else if (unit.pathStep < paths[group].size()) {
             final char next = ((Character) paths[group].elementAt(unit.pathStep)).charValue();
-            tx = next % TileMap.width * 20 + 10;
-            ty = next / TileMap.width * 20 + 10;
+            tx = next % TileMap.width * TileMap.TILE + 10;
+            ty = next / TileMap.width * TileMap.TILE + 10;
             final int dx = tx - unit.posX;
             final int dy = ty - unit.posY;
             final int px = tx;
@@ -1014,8 +1014,8 @@ public final class GameLoop implements Runnable {
                     return;
                 }
                 final char current = ((Character) paths[group].elementAt(unit.pathStep)).charValue();
-                tx = current % TileMap.width * 20 + 10;
-                ty = current / TileMap.width * 20 + 10;
+                tx = current % TileMap.width * TileMap.TILE + 10;
+                ty = current / TileMap.width * TileMap.TILE + 10;
                 unit.facing = directionTo(tx - px, ty - py);
             }
         } else if (orders[slot] != null) {
@@ -1629,8 +1629,8 @@ public final class GameLoop implements Runnable {
                     display.vibrate(1000);
                 } catch (Exception err) {}
             }
-            int tileX = enemy.posX / 20;
-            int tileY = enemy.posY / 20;
+            int tileX = enemy.posX / TileMap.TILE;
+            int tileY = enemy.posY / TileMap.TILE;
             TileMap.tileIndex[tileX + tileY * TileMap.width + TileMap.width * TileMap.height] = 39;
             enemy.health = -10;
             // The throwing side is the one whose grenadeCount was set to -1 when it threw. If
@@ -2013,8 +2013,8 @@ public final class GameLoop implements Runnable {
                     if (dy < 0) {
                         dy = -dy;
                     }
-                    final int tilesX = dx / 20;
-                    final int tilesY = dy / 20;
+                    final int tilesX = dx / TileMap.TILE;
+                    final int tilesY = dy / TileMap.TILE;
                     if (tilesX <= ent.flags && tilesY <= ent.flags) {
                         onTrigger(ent.label);
                         ent.active = false;
@@ -2426,9 +2426,9 @@ public final class GameLoop implements Runnable {
             cameraY += (goY - cameraY) >> 1;
         }
         cameraX = cameraX < 0 ? 0 : cameraX;
-        cameraX = cameraX + MenuCanvas.screenWidth > TileMap.width * 20 ? TileMap.width * 20 - MenuCanvas.screenWidth : cameraX;
+        cameraX = cameraX + MenuCanvas.screenWidth > TileMap.width * TileMap.TILE ? TileMap.width * TileMap.TILE - MenuCanvas.screenWidth : cameraX;
         cameraY = cameraY < 0 ? 0 : cameraY;
-        cameraY = cameraY + MenuCanvas.screenHeight > TileMap.height * 20 ? TileMap.height * 20 - MenuCanvas.screenHeight : cameraY;
+        cameraY = cameraY + MenuCanvas.screenHeight > TileMap.height * TileMap.TILE ? TileMap.height * TileMap.TILE - MenuCanvas.screenHeight : cameraY;
         keyCode = 0;
     }
 
