@@ -723,7 +723,7 @@ public final class GameLoop implements Runnable {
             // With a saved game, screen 10 adds a suffix to its first label and uses another
             // title.
             if (screen == 10 && progress == 2 && strings != null) {
-                menuLabels[0] = new StringBuffer().append(menuLabels[0]).append(strings[21]).toString();
+                menuLabels[0] = menuLabels[0] + strings[21];
                 title = strings[22];
             }
             menuCursor = 0;
@@ -929,8 +929,8 @@ public final class GameLoop implements Runnable {
             System.arraycopy(b1, 0, b2, 2, len);
             final ByteArrayInputStream byteStream = new ByteArrayInputStream(b2);
             final DataInputStream in = new DataInputStream(byteStream);
-            final StringBuffer text;
-            (text = new StringBuffer(in.readUTF())).deleteCharAt(0);
+            final StringBuffer text = new StringBuffer(in.readUTF());
+            text.deleteCharAt(0);
             byteStream.close();
             in.close();
             is.close();
@@ -958,10 +958,8 @@ public final class GameLoop implements Runnable {
                 // '%' in the text files stands for a line break.
                 result[i] = result[i].replace('%', '\n');
                 int cut;
-                if ((cut = result[i].indexOf(13)) >= 0) {
-                    final StringBuffer temp;
-                    (temp = new StringBuffer(result[i])).delete(cut, result[i].length());
-                    result[i] = temp.toString();
+                if ((cut = result[i].indexOf('\r')) >= 0) {
+                    result[i] = result[i].substring(0, cut);
                 }
             }
         } catch (Exception err) {

@@ -51,7 +51,7 @@ public class Midlet extends MIDlet {
             String path;
             for (int i = 0; i < 3; i++) {
                 // Splash images are /art/s0.png to /art/s2.png.
-                path = new StringBuffer("/art/s").append(i).append(".png").toString();
+                path = "/art/s" + i + ".png";
                 GameLoop.splashImage = Image.createImage(path);
                 canvas.repaint();
                 canvas.serviceRepaints();

@@ -187,8 +187,7 @@ public final class TileMap {
         width  = in.readByte();
         height = in.readByte();
         if (width < 0 || height < 0) {
-            throw new Exception(new StringBuffer("FSWMap.ImportMap() -> Invalid dimensions! (")
-                    .append(width).append(", ").append(height).append(")").toString());
+            throw new Exception("FSWMap.ImportMap() -> Invalid dimensions! (" + width + ", " + height + ")");
         }
 
         // Read tile data
@@ -337,14 +336,14 @@ public final class TileMap {
     // ---- Tile collision helpers ----
 
     /** Returns true for tile indices in the blocking set. */
-    public static final boolean isBlocked(byte tile, boolean skipHalfWallCheck) {
+    public static final boolean isBlocked(byte tile, boolean countHalfWalls) {
         // 35, 37, 38 and 40-43 always count
-        // 45 and 48-51 count only when skipHalfWallCheck is true
+        // 45 and 48-51 count only when countHalfWalls is true
         return tile == 0x23             // 35
             || tile == 0x25             // 37
             || tile == 0x26             // 38
             || (tile >= 0x28 && tile <= 0x2B)   // 40-43
-            || ((tile == 0x2D || (tile >= 0x30 && tile <= 0x33)) && skipHalfWallCheck);
+            || ((tile == 0x2D || (tile >= 0x30 && tile <= 0x33)) && countHalfWalls);
     }
 
     // ---- Tile Rendering ----
