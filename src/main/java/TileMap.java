@@ -324,7 +324,7 @@ public final class TileMap {
         // Reset game state
         GameLoop.lastSpotTime    = 0L;
         GameLoop.phase           = -1;
-        GameLoop.pendingOutcome    = 0;
+        GameLoop.pendingOutcome  = 0;
         GameLoop.lastMenuTime    = System.currentTimeMillis();
         GameLoop.lastTarget[0][0] = -1;
         GameLoop.lastTarget[0][1] = -1;
